@@ -1,0 +1,14 @@
+package ru.cydatia.sdk;
+
+/**
+ * Hands every uncaught exception to CybertonicaManager along with the failing thread.
+ */
+public final class CrashHandler implements Thread.UncaughtExceptionHandler {
+    public CrashHandler() {
+    }
+
+    @Override
+    public void uncaughtException(Thread thread, Throwable th) {
+        CybertonicaManager.reportUncaught(thread, th);
+    }
+}

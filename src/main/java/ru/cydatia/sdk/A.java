@@ -6,10 +6,10 @@ package ru.cydatia.sdk;
  */
 public final class A implements Runnable {
     public final int a;
-    public final m b;
-    public final e c;
+    public final BitmapCallback b;
+    public final CaptchaResponse c;
 
-    public A(m callback, e response, int kind) {
+    public A(BitmapCallback callback, CaptchaResponse response, int kind) {
         this.a = kind;
         this.b = callback;
         this.c = response;

@@ -64,9 +64,8 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             String hash = activity.toString();
             if (!startedActivities.contains(hash)) {
                 startedActivities.add(hash);
-                // The touch layer is inserted only when TOUCH_EVENT is not among the enabled
-                // types.
-                if (!SessionConfig.getEnabledTypes().contains(Cybertonica.Type.TOUCH_EVENT)) {
+                // The touch layer is inserted unless TOUCH_EVENT is disabled.
+                if (!SessionConfig.getDisabledTypes().contains(Cybertonica.Type.TOUCH_EVENT)) {
                     FrameLayout root = activity.findViewById(android.R.id.content);
                     View contentView = root.getChildAt(0); // android.R.id.content view container by system
 
@@ -113,7 +112,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                 }
             }
         } catch (Exception e) {
-            SdkLogger.logException("onActivityStarted", e);
+            Logger.logException("onActivityStarted", e);
         }
     }
 
@@ -124,7 +123,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             updateAppState();
             CybertonicaManager.getInstance().onResume(activity);
         } catch (Exception e) {
-            SdkLogger.logException("onActivityResumed", e);
+            Logger.logException("onActivityResumed", e);
         }
     }
 
@@ -135,7 +134,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             updateAppState();
             CybertonicaManager.getInstance().onPause(activity);
         } catch (Exception e) {
-            SdkLogger.logException("onActivityPaused", e);
+            Logger.logException("onActivityPaused", e);
         }
     }
 
@@ -150,7 +149,7 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
             }
             updateAppState();
         } catch (Exception e) {
-            SdkLogger.logException("onActivityStopped", e);
+            Logger.logException("onActivityStopped", e);
         }
     }
 

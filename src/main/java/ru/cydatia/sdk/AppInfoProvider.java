@@ -20,7 +20,7 @@ import org.json.JSONObject;
  * Fingerprint provider for app identity: signing certificate hash, installer, a clone heuristic,
  * dev-tool and emulator indicators, and ApplicationInfo and PackageInfo fields.
  */
-class AppInfoProvider extends DataProvider {
+class AppInfoProvider extends DataCollector {
     public AppInfoProvider(Context context) {
         super(Cybertonica.Type.CYBERTONICA_INFO, context);
     }

@@ -5,10 +5,10 @@ package ru.cydatia.sdk;
  */
 public final class B implements Runnable {
     public final int a;
-    public final m b;
+    public final BitmapCallback b;
     public final Exception c;
 
-    public B(m callback, Exception exc, int kind) {
+    public B(BitmapCallback callback, Exception exc, int kind) {
         this.a = kind;
         this.b = callback;
         this.c = exc;

@@ -7,9 +7,9 @@ package ru.cydatia.sdk;
 public final class C implements Runnable {
     public final int a;
     public final Cybertonica b;
-    public final m c;
+    public final BitmapCallback c;
 
-    public C(Cybertonica cybertonica, m callback, int kind) {
+    public C(Cybertonica cybertonica, BitmapCallback callback, int kind) {
         this.a = kind;
         this.b = cybertonica;
         this.c = callback;

@@ -30,14 +30,14 @@ class ConfigValidators {
         return ConfigValidators::validateLong;
     }
 
-    private static boolean validateAny(String value) {
+    static boolean validateAny(String value) {
         return true;
     }
 
     /**
      * Accepts zero and positive numbers, including fractions. Unparsable text is rejected.
      */
-    private static boolean validateDouble(String value) {
+    static boolean validateDouble(String value) {
         try {
             return Double.parseDouble(value) >= 0;
         } catch (Exception e) {
@@ -49,7 +49,7 @@ class ConfigValidators {
      * The value must parse as an int and be positive, so only 1 to Integer.MAX_VALUE pass. "0" and
      * longer numbers fail.
      */
-    private static boolean validateLong(String value) {
+    static boolean validateLong(String value) {
         return validateInt(value) && Long.parseLong(value) > 0;
     }
 
@@ -61,7 +61,7 @@ class ConfigValidators {
         }
     }
 
-    private static boolean validateEnabledState(String value) {
+    static boolean validateEnabledState(String value) {
         return value.equals("enabled") || value.equals("disabled");
     }
 }

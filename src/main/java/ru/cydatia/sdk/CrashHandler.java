@@ -9,6 +9,6 @@ public final class CrashHandler implements Thread.UncaughtExceptionHandler {
 
     @Override
     public void uncaughtException(Thread thread, Throwable th) {
-        CybertonicaManager.reportUncaught(thread, th);
+        CybertonicaManager.dispatchUncaught(thread, th);
     }
 }

@@ -19,7 +19,7 @@ import ru.cydatia.sdk.exc.InvalidConfigurationException;
  * returned at construction.
  */
 public class Cybertonica {
-    private final s a;
+    private final CybertonicaManager a;
     private static final Cybertonica b = new Cybertonica();
 
     public enum Type {
@@ -41,7 +41,7 @@ public class Cybertonica {
 
 
     private Cybertonica() {
-        this.a = s.b();
+        this.a = CybertonicaManager.getInstance();
     }
 
     /**
@@ -70,7 +70,7 @@ public class Cybertonica {
         }
         // The URL is stored before start(team), so it takes effect even if the SDK is already
         // started and start(team) only returns the session id.
-        h.a(ConfigurationKey.SERVER_BASE_URL, serverBaseUrl);
+        SessionConfig.setConfigValue(ConfigurationKey.SERVER_BASE_URL, serverBaseUrl);
         return start(team);
     }
 
@@ -112,10 +112,10 @@ public class Cybertonica {
 
         // The j0 calls bracket a.a(team) under the label start. If a.a throws, the closing call is
         // skipped.
-        j0.a().a("start");
+        StepTimer.getInstance().startStep("start");
 
-        a.a(team);
-        j0.a().b("start");
+        a.start(team);
+        StepTimer.getInstance().endStep("start");
         return getSessionId();
     }
 
@@ -124,17 +124,17 @@ public class Cybertonica {
      */
     @NonNull
     public String getSessionId() {
-        return h.f();
+        return SessionConfig.getSessionId();
     }
 
     @Deprecated
     @Nullable
     public String getDeviceId() {
-        return w.d(s.b().a());
+        return DeviceIdentifiers.getDeviceId(CybertonicaManager.getInstance().getContext());
     }
 
-    public Cybertonica subscribe(@NonNull l listener) {
-        a.a(listener);
+    public Cybertonica subscribe(@NonNull ValueCallback listener) {
+        a.setListener(listener);
         return this;
     }
 
@@ -144,7 +144,7 @@ public class Cybertonica {
      * @return whether library is started or not
      */
     public boolean isStarted() {
-        return a.i();
+        return a.isStarted();
     }
 
     /**
@@ -153,12 +153,12 @@ public class Cybertonica {
     public void setApplicationContext(@NonNull Application application) {
         // Only the first application context is kept. Later calls return early and do not register
         // the lifecycle callbacks again.
-        if (s.b().a() != null) {
+        if (CybertonicaManager.getInstance().getContext() != null) {
             return;
         }
-        s.a(application.getApplicationContext());
+        CybertonicaManager.setContext(application.getApplicationContext());
 
-        application.registerActivityLifecycleCallbacks(k.b());
+        application.registerActivityLifecycleCallbacks(ActivityTracker.getInstance());
     }
 
     /**
@@ -168,17 +168,17 @@ public class Cybertonica {
     @Deprecated
     public String getApplicationId() {
         // Throws RuntimeException while h.b() is still null, instead of returning null.
-        if (h.b() == null) {
+        if (SessionConfig.getApplicationId() == null) {
             throw new RuntimeException("applicationId is not ready yet");
         }
-        return h.b();
+        return SessionConfig.getApplicationId();
     }
 
     /**
      * @param activity activity object
      */
     public void setActivityContext(@NonNull Activity activity) {
-        k.b().a(activity);
+        ActivityTracker.getInstance().notifyActivityStarted(activity);
     }
 
     /**
@@ -192,14 +192,14 @@ public class Cybertonica {
         if (key == null) {
             throw new CybertonicaInitializationException("key is null!");
         }
-        j.b().a(key, value);
+        CustomParams.getInstance().put(key, value);
     }
 
     /**
      * @param userId user id
      */
     public Cybertonica setUserId(String userId) {
-        h.b(userId);
+        SessionConfig.setUserId(userId);
         return this;
     }
 
@@ -208,7 +208,7 @@ public class Cybertonica {
      */
     @Nullable
     public String getUserId() {
-        return h.h();
+        return SessionConfig.getUserId();
     }
 
     /**
@@ -217,10 +217,10 @@ public class Cybertonica {
     @NonNull
     public String getTeam() {
         // Throws RuntimeException until a team has been stored.
-        if (h.g() == null) {
+        if (SessionConfig.getApiUser() == null) {
             throw new RuntimeException("Cybertonica SDK not started!");
         }
-        return h.g();
+        return SessionConfig.getApiUser();
     }
 
     /**
@@ -235,7 +235,7 @@ public class Cybertonica {
         if (value == null) {
             throw new InvalidConfigurationException(key.toString(), null);
         }
-        h.a(key, value);
+        SessionConfig.setConfigValue(key, value);
         return this;
     }
 
@@ -248,7 +248,7 @@ public class Cybertonica {
         if (proxyBaseUrl == null) {
             throw new InvalidConfigurationException("proxyUrl", null);
         }
-        h.a(ConfigurationKey.SERVER_BASE_URL, proxyBaseUrl);
+        SessionConfig.setConfigValue(ConfigurationKey.SERVER_BASE_URL, proxyBaseUrl);
         return this;
     }
 
@@ -266,24 +266,24 @@ public class Cybertonica {
                 throw new CybertonicaInitializationException("This version of Cybertonica SDK doesn't support INSTALLED_APPS feature, please use another build.");
             }
         }
-        h.a(key);
+        SessionConfig.disableType(key);
         return this;
     }
 
     /**
      * @param callback execution result interface
      */
-    public void getCaptchaV2(@NonNull m callback) {
+    public void getCaptchaV2(@NonNull BitmapCallback callback) {
         // Kind 0 of C runs the v2 fetch, and getCaptcha's kind 1 runs the v1 fetch. Both are
         // queued through a.a, and results arrive only through the callback.
-        a.a(new C(this, callback, 0));
+        a.post(new C(this, callback, 0));
     }
 
     /**
      * @param callback execution result interface
      */
-    public void getCaptcha(@NonNull m callback) {
-        a.a(new C(this, callback, 1));
+    public void getCaptcha(@NonNull BitmapCallback callback) {
+        a.post(new C(this, callback, 1));
     }
 
     /**
@@ -291,78 +291,78 @@ public class Cybertonica {
      * callback gets response.c() as an int (A kind 3). Otherwise it gets response.b() and
      * response.a() (kind 0). Any exception reaches callback.a(exc).
      */
-    private void a(m callback) {
+    private void a(BitmapCallback callback) {
         try {
-            e response = q0.a("v1");
+            CaptchaResponse response = FingerprintClient.requestCaptcha("v1");
 
-            if (response.d()) {
-                a.b(new A(callback, response, 3));
+            if (response.isThrottled()) {
+                a.postToMain(new A(callback, response, 3));
             } else {
-                a.b(new A(callback, response, 0));
+                a.postToMain(new A(callback, response, 0));
             }
         } catch (Exception exc) {
-            a.b(new B(callback, exc, 0));
+            a.postToMain(new B(callback, exc, 0));
         }
     }
 
-    private static void b(m callback, e response) {
-        callback.a(response.b(), response.a());
+    private static void b(BitmapCallback callback, CaptchaResponse response) {
+        callback.onImageLoaded(response.getCaptchaId(), response.getBitmap());
     }
 
-    private static void c(m callback, e response) {
-        callback.a(response.c().intValue());
+    private static void c(BitmapCallback callback, CaptchaResponse response) {
+        callback.onProgress(response.getDelaySec().intValue());
     }
 
     /**
      * The static methods below only forward, letting the task classes A through D reach these
      * private helpers. The kind numbers in those classes must stay in step with them.
      */
-    public static void e(Cybertonica cybertonica, m callback) {
+    public static void e(Cybertonica cybertonica, BitmapCallback callback) {
         cybertonica.a(callback);
     }
 
-    public static void k(m callback, Exception exc) {
+    public static void k(BitmapCallback callback, Exception exc) {
         b(callback, exc);
     }
 
-    private static void a(m callback, Exception exc) {
-        callback.a(exc);
+    private static void a(BitmapCallback callback, Exception exc) {
+        callback.onError(exc);
     }
 
-    private static void b(m callback, Exception exc) {
-        callback.a(exc);
+    private static void b(BitmapCallback callback, Exception exc) {
+        callback.onError(exc);
     }
 
-    public static void o(m callback, e response) {
+    public static void o(BitmapCallback callback, CaptchaResponse response) {
         b(callback, response);
     }
 
-    public static void g(m callback, e response) {
+    public static void g(BitmapCallback callback, CaptchaResponse response) {
         c(callback, response);
     }
 
-    private static void d(m callback, e response) {
-        callback.a(response.b(), response.a());
+    private static void d(BitmapCallback callback, CaptchaResponse response) {
+        callback.onImageLoaded(response.getCaptchaId(), response.getBitmap());
     }
 
-    public static void p(m callback, e response) {
+    public static void p(BitmapCallback callback, CaptchaResponse response) {
         d(callback, response);
     }
 
-    public static void h(Cybertonica cybertonica, m callback) {
+    public static void h(Cybertonica cybertonica, BitmapCallback callback) {
         cybertonica.b(callback);
     }
 
-    public static void n(m callback, Exception exc) {
+    public static void n(BitmapCallback callback, Exception exc) {
         a(callback, exc);
     }
 
-    public static void j(m callback, e response) {
+    public static void j(BitmapCallback callback, CaptchaResponse response) {
         a(callback, response);
     }
 
-    private static void a(m callback, e response) {
-        callback.a(response.c().intValue());
+    private static void a(BitmapCallback callback, CaptchaResponse response) {
+        callback.onProgress(response.getDelaySec().intValue());
     }
 
     /**
@@ -370,25 +370,25 @@ public class Cybertonica {
      * kind 1 and passes c() as an int, otherwise it uses kind 2 and passes b() and a(). Failures
      * use B kind 1.
      */
-    private void b(m callback) {
+    private void b(BitmapCallback callback) {
         try {
-            e response = q0.a("v2");
+            CaptchaResponse response = FingerprintClient.requestCaptcha("v2");
 
-            if (response.d()) {
-                a.b(new A(callback, response, 1));
+            if (response.isThrottled()) {
+                a.postToMain(new A(callback, response, 1));
             } else {
-                a.b(new A(callback, response, 2));
+                a.postToMain(new A(callback, response, 2));
             }
         } catch (Exception exc) {
-            a.b(new B(callback, exc, 1));
+            a.postToMain(new B(callback, exc, 1));
         }
     }
 
-    public static void c(n callback, String result) {
+    public static void c(StringCallback callback, String result) {
         a(callback, result);
     }
 
-    public static void f(n callback, String result) {
+    public static void f(StringCallback callback, String result) {
         b(callback, result);
     }
 
@@ -396,28 +396,28 @@ public class Cybertonica {
      * Checks a string answer. The result is posted with r kind 1, and an exception with D kind 1,
      * which ends in callback.a(exc).
      */
-    private void a(String bitmapId, String answer, n callback) {
+    private void a(String bitmapId, String answer, StringCallback callback) {
         try {
-            String result = q0.a(bitmapId, answer);
-            a.b(new r(callback, result, 1));
+            String result = FingerprintClient.verifyCaptcha(bitmapId, answer);
+            a.postToMain(new CybertonicaTask(callback, result, 1));
         } catch (Exception exc) {
-            a.b(new D(callback, exc, 1));
+            a.postToMain(new D(callback, exc, 1));
         }
     }
 
-    public static void m(n callback, Exception exc) {
+    public static void m(StringCallback callback, Exception exc) {
         a(callback, exc);
     }
 
-    private static void a(n callback, Exception exc) {
-        callback.a(exc);
+    private static void a(StringCallback callback, Exception exc) {
+        callback.onError(exc);
     }
 
-    private static void b(n callback, Exception exc) {
-        callback.a(exc);
+    private static void b(StringCallback callback, Exception exc) {
+        callback.onError(exc);
     }
 
-    public static void i(n callback, Exception exc) {
+    public static void i(StringCallback callback, Exception exc) {
         b(callback, exc);
     }
 
@@ -425,40 +425,40 @@ public class Cybertonica {
      * Checks a list of point answers. The result is posted with r kind 0, and an exception with D
      * kind 0.
      */
-    private void a(String bitmapId, Collection<android.util.Pair<Integer, Integer>> answers, n callback) {
+    private void a(String bitmapId, Collection<android.util.Pair<Integer, Integer>> answers, StringCallback callback) {
         try {
-            String result = q0.a(bitmapId, answers);
-            a.b(new r(callback, result, 0));
+            String result = FingerprintClient.verifyClickCaptcha(bitmapId, answers);
+            a.postToMain(new CybertonicaTask(callback, result, 0));
         } catch (Exception exc) {
-            a.b(new D(callback, exc, 0));
+            a.postToMain(new D(callback, exc, 0));
         }
     }
 
-    private static void a(n callback, String result) {
-        callback.a(result);
+    private static void a(StringCallback callback, String result) {
+        callback.onSuccess(result);
     }
 
-    public static void l(Cybertonica cybertonica, String bitmapId, String answer, n callback) {
+    public static void l(Cybertonica cybertonica, String bitmapId, String answer, StringCallback callback) {
         cybertonica.a(bitmapId, answer, callback);
     }
 
-    private static void b(n callback, String result) {
-        callback.a(result);
+    private static void b(StringCallback callback, String result) {
+        callback.onSuccess(result);
     }
 
-    public static void d(Cybertonica cybertonica, String bitmapId, Collection<android.util.Pair<Integer, Integer>> answers, n callback) {
+    public static void d(Cybertonica cybertonica, String bitmapId, Collection<android.util.Pair<Integer, Integer>> answers, StringCallback callback) {
         cybertonica.a(bitmapId, answers, callback);
     }
 
-    public void verifyCaptcha(@NonNull String bitmapId, @NonNull String answer, @NonNull n callback) {
-        a.a(new com.google.android.datatransport.runtime.scheduling.a(12, this, bitmapId, answer, callback));
+    public void verifyCaptcha(@NonNull String bitmapId, @NonNull String answer, @NonNull StringCallback callback) {
+        a.post(new com.google.android.datatransport.runtime.scheduling.a(12, this, bitmapId, answer, callback));
     }
 
-    public void verifyCaptchaV2(@NonNull String bitmapId, @NonNull Collection<android.util.Pair<Integer, Integer>> answers, @NonNull n callback) {
-        a.a(new com.google.android.datatransport.runtime.scheduling.a(11, this, bitmapId, answers, callback));
+    public void verifyCaptchaV2(@NonNull String bitmapId, @NonNull Collection<android.util.Pair<Integer, Integer>> answers, @NonNull StringCallback callback) {
+        a.post(new com.google.android.datatransport.runtime.scheduling.a(11, this, bitmapId, answers, callback));
     }
 
-    public void verifyCaptchaV2(@NonNull String bitmapId, @NonNull List<kotlin.Pair<Integer, Integer>> answers, @NonNull n callback) {
+    public void verifyCaptchaV2(@NonNull String bitmapId, @NonNull List<kotlin.Pair<Integer, Integer>> answers, @NonNull StringCallback callback) {
         // Copies each kotlin.Pair into an android.util.Pair, keeping order, and then delegates. An
         // empty list is passed on as an empty collection.
         ArrayList<android.util.Pair<Integer, Integer>> list = new ArrayList<>();
@@ -471,11 +471,11 @@ public class Cybertonica {
     }
 
     public void resume() {
-        a.l();
+        a.resume();
     }
 
     public void pause() {
-        a.k();
+        a.pause();
     }
 
     public Cybertonica setEventId(String eventChannel, String eventId) {
@@ -488,24 +488,24 @@ public class Cybertonica {
             throw new InvalidConfigurationException("extid", null);
         }
 
-        h.a(new c0(eventChannel, eventId));
+        SessionConfig.setEventId(new EventChannel(eventChannel, eventId));
         return this;
     }
 
     @Nullable
     public String getLatestEncryptedAlerts() {
-        return a.c();
+        return a.getSessionId();
     }
 
     public String getProperty(ConfigurationKey key) {
-        return h.a(key);
+        return SessionConfig.getConfigValue(key);
     }
 
     public boolean forceSendFingerprint() {
         // A send is requested only when the SDK is started and a.g() holds. The return value
         // reports whether that happened.
-        if (isStarted() && a.g()) {
-            a.c(k0.FINGERPRINT);
+        if (isStarted() && a.isReady()) {
+            a.sendAsync(CollectionType.FINGERPRINT);
             return true;
         }
 
@@ -513,8 +513,8 @@ public class Cybertonica {
     }
 
     public boolean forceSendTracking() {
-        if (isStarted() && a.g()) {
-            a.c(k0.TRACKING);
+        if (isStarted() && a.isReady()) {
+            a.sendAsync(CollectionType.TRACKING);
             return true;
         }
 
@@ -522,7 +522,7 @@ public class Cybertonica {
     }
 
     public boolean isPaused() {
-        return a.h();
+        return a.isPaused();
     }
 
     @NonNull

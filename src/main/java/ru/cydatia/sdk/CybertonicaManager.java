@@ -269,7 +269,7 @@ class CybertonicaManager {
             SessionLabels labels = SessionLabels.getInstance();
             if (type == CollectionType.FINGERPRINT) {
                 StepTimer.getInstance().startStep(tlabel + "_enrich");
-                JsonSink.enrich(data);
+                JsonSink.consume(data);
                 StepTimer.getInstance().endStep(tlabel + "_enrich");
                 labels.addDeviceLabels(data);
             }
@@ -278,7 +278,7 @@ class CybertonicaManager {
             }
         } catch (Exception e) {
             Logger.reportError("Error gather data for " + ((type == CollectionType.FINGERPRINT) ? "Fingerprint" : "Track"), e);
-            FailureTracker.getInstance().recordFailure();
+            CircuitBreaker.getInstance().recordFailure();
         }
         // Reached on both paths because the catch does not rethrow.
         StepTimer.getInstance().endStep(tlabel);
@@ -305,7 +305,7 @@ class CybertonicaManager {
             // Back in the foreground, the fingerprint is resent only if one was already sent and
             // the configured minimum has passed. For example, "600" becomes 600000 ms.
             if (state == CurrentActivityTracker.AppState.FOREGROUND_VISIBLE) {
-                long timeout = SdkUtils.secondsToMillis(SessionConfig.getValue(ConfigurationKey.FINGERPRINT_MIN_INTERVAL));
+                long timeout = SdkUtils.secondsToMillis(SessionConfig.getConfigValue(ConfigurationKey.FINGERPRINT_MIN_INTERVAL));
                 if (lastFingerprintTime != 0 && System.currentTimeMillis() - lastFingerprintTime > timeout) {
                     sendAsync(CollectionType.FINGERPRINT);
                 }
@@ -350,7 +350,7 @@ class CybertonicaManager {
         // collectors map.
         ready = true;
         sendAsync(CollectionType.FINGERPRINT);
-        String interval = SessionConfig.getValue(ConfigurationKey.TRACKING_MAX_INTERVAL);
+        String interval = SessionConfig.getConfigValue(ConfigurationKey.TRACKING_MAX_INTERVAL);
         // After the first fingerprint, the periodic tracking chain starts one max interval later.
         postDelayed(periodicTrackRunnable, SdkUtils.secondsToMillis(interval));
     }
@@ -374,7 +374,7 @@ class CybertonicaManager {
         // Returning here skips the rescheduling below, so the periodic chain stops while paused.
         // resume() does not restart it; only the next onTrackTick call does.
         if (paused) return;
-        int interval = SdkUtils.secondsToMillis(SessionConfig.getValue(ConfigurationKey.TRACKING_MIN_INTERVAL));
+        int interval = SdkUtils.secondsToMillis(SessionConfig.getConfigValue(ConfigurationKey.TRACKING_MIN_INTERVAL));
         // honor adaptive hint if present
         Integer hint = FingerprintClient.getLastTrackLatency();
         if (hint != null) {
@@ -382,7 +382,7 @@ class CybertonicaManager {
             // at least 60000.
             interval = Math.max(interval, hint * 60);
         }
-        int maxInterval = SdkUtils.secondsToMillis(SessionConfig.getValue(ConfigurationKey.TRACKING_MAX_INTERVAL));
+        int maxInterval = SdkUtils.secondsToMillis(SessionConfig.getConfigValue(ConfigurationKey.TRACKING_MAX_INTERVAL));
         // Removing before reposting keeps exactly one pending tick. Every call pushes the next
         // tick a full max interval out.
         workerHandler.removeCallbacks(periodicTrackRunnable);

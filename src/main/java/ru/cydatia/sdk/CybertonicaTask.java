@@ -18,10 +18,10 @@ public final class CybertonicaTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                Cybertonica.deliverStringCallback(callback, value);
+                Cybertonica.c(callback, value);
                 break;
             default:
-                Cybertonica.deliverString(callback, value);
+                Cybertonica.f(callback, value);
                 break;
         }
     }

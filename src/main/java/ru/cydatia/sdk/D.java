@@ -2,10 +2,10 @@ package ru.cydatia.sdk;
 
 public final class D implements Runnable {
     public final int a;
-    public final n b;
+    public final StringCallback b;
     public final Exception c;
 
-    public D(n callback, Exception exc, int kind) {
+    public D(StringCallback callback, Exception exc, int kind) {
         this.a = kind;
         this.b = callback;
         this.c = exc;

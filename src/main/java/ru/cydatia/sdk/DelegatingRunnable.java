@@ -18,7 +18,7 @@ public final class DelegatingRunnable implements Runnable {
         if (i != 0) {
             manager.onTrackTick();
         } else {
-            CybertonicaManager.initializeOn(manager);
+            CybertonicaManager.dispatchInitialize(manager);
         }
     }
 }

@@ -83,7 +83,7 @@ class DeviceIdentifiers {
     }
 
     @NonNull
-    public static String getAndroidIdValue(@NonNull Context context) {
+    public static String getDeviceId(@NonNull Context context) {
         return getAndroidId(context);
     }
 

@@ -39,11 +39,11 @@ public final class DispatchRunnable implements Runnable {
                 Logger.sendLogEventTo((URL) payload, (JSONObject) arg);
                 break;
             case 2:
-                CybertonicaManager.triggerCollection((CybertonicaManager) payload, (CollectionType) arg);
+                CybertonicaManager.dispatchCollect((CybertonicaManager) payload, (CollectionType) arg);
                 break;
-            // Mode 3, and any other unlisted mode, sets the session id.
+            // Mode 3, and any other unlisted mode, tells the listener the value that was set.
             default:
-                CybertonicaManager.setSessionIdOn((CybertonicaManager) arg, (String) payload);
+                CybertonicaManager.dispatchNotify((CybertonicaManager) arg, (String) payload);
                 break;
         }
     }

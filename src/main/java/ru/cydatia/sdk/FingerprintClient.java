@@ -108,7 +108,7 @@ class FingerprintClient
             // Forwarded only when present and non-empty. Server config is applied either way.
             String encrypted = json.optString("encrypted", "");
             if(!encrypted.isEmpty()) {
-                CybertonicaManager.getInstance().notifyListener(encrypted);
+                CybertonicaManager.getInstance().setSessionId(encrypted);
             }
             SessionConfig.applyServerConfig(json);
         } catch (Exception ex) {

@@ -13,6 +13,6 @@ public final class JsonComparator implements Comparator {
 
     @Override
     public int compare(Object obj0, Object obj1) {
-        return SessionStore.compareByTime((JSONObject) obj0, (JSONObject) obj1);
+        return SessionStore.compareTimestamps((JSONObject) obj0, (JSONObject) obj1);
     }
 }

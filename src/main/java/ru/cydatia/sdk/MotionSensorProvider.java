@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * gyroscope samples for tracking while the app is in the foreground.
  */
 class MotionSensorProvider
-        extends DataProvider {
+        extends DataCollector {
     private boolean sensorsRegistered = false;
     private SensorSample lastAccelSample = null;
     private SensorSample lastGyroSample = null;

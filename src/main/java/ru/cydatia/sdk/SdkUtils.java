@@ -70,7 +70,7 @@ final class SdkUtils {
      */
     @NonNull
     @Contract(pure = true)
-    public static ValueCallback<String> createDefault() {
+    public static ValueCallback createDefault() {
         return value -> {
             // Do nothing on callback
         };

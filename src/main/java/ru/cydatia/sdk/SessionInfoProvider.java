@@ -23,7 +23,7 @@ import org.json.JSONObject;
  * Builds session and tracking payloads. Buffers keyboard heights from per-activity detectors
  * between tracking sends.
  */
-class SessionInfoProvider extends DataProvider implements KeyboardHeightDetector.KeyboardHeightCallback {
+class SessionInfoProvider extends DataCollector implements KeyboardHeightDetector.KeyboardHeightCallback {
 
     private Long lastTrackTime = System.currentTimeMillis();
     private final DisplayMetrics displayMetrics = new DisplayMetrics();
@@ -51,12 +51,13 @@ class SessionInfoProvider extends DataProvider implements KeyboardHeightDetector
         // stopped here.
         KeyboardHeightDetector detector = new KeyboardHeightDetector(activity,this);
         watchers.put(activity.toString(), detector);
+        detector.startListening();
     }
 
     @Override
     public void onPause(@NonNull Activity activity) {
         KeyboardHeightDetector detector = watchers.get(activity.toString());
-        if(detector != null) detector.startListening();
+        if(detector != null) detector.stopListening();
     }
 
     @androidx.annotation.NonNull

@@ -74,7 +74,7 @@ class SessionStore {
     }
 
     // compare two objects by timestamp (oldest to newest)
-    private static int compareTimestamps(JSONObject a, JSONObject b) {
+    static int compareTimestamps(JSONObject a, JSONObject b) {
         return Long.compare(a.optLong("t"), b.optLong("t"));
     }
 

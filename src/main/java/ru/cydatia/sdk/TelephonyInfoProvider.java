@@ -21,11 +21,11 @@ public final class TelephonyInfoProvider implements JsonFieldUtils.ValueSupplier
             case 0:
                 return telephonyManager.getNetworkOperatorName();
             case 1:
-                return NetworkInfoCollector.getRoaming(telephonyManager);
+                return NetworkInfoCollector.roamingLabelOf(telephonyManager);
             case 2:
                 return telephonyManager.getNetworkOperator();
             case 3:
-                return DeviceCollector.getPhoneType(telephonyManager);
+                return DeviceCollector.readPhoneType(telephonyManager);
             case 4:
                 return telephonyManager.getSimCountryIso();
             case 5:
@@ -33,11 +33,11 @@ public final class TelephonyInfoProvider implements JsonFieldUtils.ValueSupplier
             case 6:
                 return telephonyManager.getSimOperatorName();
             case 7:
-                return DeviceCollector.getSimState(telephonyManager);
+                return DeviceCollector.readSimState(telephonyManager);
             case 8:
-                return DeviceCollector.getHasIccCard(telephonyManager);
+                return DeviceCollector.readHasIccCard(telephonyManager);
             case 9:
-                return DeviceCollector.getPhoneCount(telephonyManager);
+                return DeviceCollector.readPhoneCount(telephonyManager);
             // Any selector outside 0 to 9, negative ones included, yields the network country ISO.
             default:
                 return telephonyManager.getNetworkCountryIso();

@@ -45,7 +45,7 @@ public final class d extends BaseAnalyticsEvent {
         Iterable iterable = this.b;
         // Sized to the message count up front. The list holds one message id per message, in
         // iteration order, and is empty for an empty message list.
-        ArrayList arrayList = new ArrayList(CollectionsKt.h(iterable));
+        ArrayList arrayList = new ArrayList(CollectionsKt.count(iterable));
 
         Iterator it = iterable.iterator();
         while (it.hasNext()) {

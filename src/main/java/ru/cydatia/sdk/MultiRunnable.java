@@ -4,11 +4,11 @@ import android.content.Context;
 
 import org.json.JSONObject;
 
-public final class F implements Runnable {
+public final class MultiRunnable implements Runnable {
     public final int a;
     public final Object b;
 
-    public F(int kind, Object target) {
+    public MultiRunnable(int kind, Object target) {
         this.a = kind;
         this.b = target;
     }
@@ -17,13 +17,13 @@ public final class F implements Runnable {
     public final void run() {
         switch (this.a) {
             case 0:
-                g.a((g) this.b);
+                CircuitBreaker.reset((CircuitBreaker) this.b);
                 break;
             case 1:
-                l0.c((Context) this.b);
+                ConfigLoader.preload((Context) this.b);
                 break;
             default:
-                q0.e((JSONObject) this.b);
+                FingerprintClient.sendFingerprintAsync((JSONObject) this.b);
                 break;
         }
     }

@@ -1,0 +1,6 @@
+package ru.cydatia.sdk;
+
+enum CollectionType {
+    FINGERPRINT,
+    TRACKING,
+}

@@ -1,0 +1,5 @@
+package ru.cydatia.sdk;
+
+interface ConfigValidator {
+    boolean isValid(String value);
+}

@@ -1,0 +1,7 @@
+package ru.rustore.sdk.pushclient.s;
+
+/**
+ * Only named by the fragments here; nothing of it is used.
+ */
+public final class a {
+}

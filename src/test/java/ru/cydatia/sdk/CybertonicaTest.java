@@ -26,7 +26,7 @@ import scoringserver.ScoringServer;
 public class CybertonicaTest {
 
     @Test
-    public void startSendsFingerprintAppliesServerConfigAndTellsListener() throws Exception {
+    public void startSendsPayloadsAppliesServerConfigAndTellsListener() throws Exception {
         Map<String, String> settings = new HashMap<>();
         settings.put("TRACKING_MAX_INTERVAL", "30");
         settings.put("MAX_RETRIES_COUNT", "many");
@@ -76,6 +76,10 @@ public class CybertonicaTest {
             TestSupport.await(() -> server.received(ScoringServer.FINGERPRINT).size() == 2);
             List<JSONObject> fingerprints = server.received(ScoringServer.FINGERPRINT);
             assertTrue(fingerprints.get(1).has("fpLatency"));
+
+            Logger.reportError("disk full", new IllegalStateException("no space"));
+            TestSupport.await(() -> server.received(ScoringServer.LOGEVENT).stream()
+                    .anyMatch(event -> event.optString("data").startsWith("disk full: java.lang.IllegalStateException: no space")));
 
             sdk.pause();
             assertTrue(sdk.isPaused());

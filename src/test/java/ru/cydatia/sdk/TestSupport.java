@@ -8,9 +8,11 @@ import android.content.Intent;
 import android.os.BatteryManager;
 import android.os.Looper;
 
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 final class TestSupport {
     private TestSupport() {
@@ -26,6 +28,19 @@ final class TestSupport {
         }
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue("condition not reached", condition.getAsBoolean());
+    }
+
+    /**
+     * Runs what the library's worker thread has scheduled within the given time.
+     */
+    static void advanceWorker(Duration duration) {
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("CybertonicaHandlerThread")) {
+                // first lets the worker finish what it is doing, so what it schedules counts
+                shadowOf(looper).idle();
+                shadowOf(looper).idleFor(duration);
+            }
+        }
     }
 
     /**

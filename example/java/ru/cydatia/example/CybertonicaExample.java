@@ -45,7 +45,7 @@ public class CybertonicaExample {
 
             long now = SystemClock.uptimeMillis();
             for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-                activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, 40, 30, 0));
+                activity.getWindow().getDecorView().dispatchTouchEvent(MotionEvent.obtain(now, now, action, 100, 200, 0));
             }
             await(() -> !server.received(ScoringServer.TRACKING).isEmpty());
 

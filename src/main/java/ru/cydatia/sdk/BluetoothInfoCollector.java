@@ -5,6 +5,7 @@ import android.annotation.SuppressLint;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Build;
 
 import androidx.annotation.Nullable;
 import androidx.core.content.ContextCompat;
@@ -13,7 +14,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Needs both Bluetooth permissions. If either one is missing, no data is returned at all.
+ * Needs BLUETOOTH_CONNECT from API 31 and BLUETOOTH below it. Without it, no data is returned at all.
  */
 class BluetoothInfoCollector extends DataCollector {
     public BluetoothInfoCollector(Context context) {
@@ -25,11 +26,11 @@ class BluetoothInfoCollector extends DataCollector {
     @Nullable
     @Override
     public JSONObject collectFingerprintData() throws JSONException {
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
 
-        if (ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S && ContextCompat.checkSelfPermission(getContext(), Manifest.permission.BLUETOOTH) != PackageManager.PERMISSION_GRANTED) {
             return null;
         }
 

@@ -60,9 +60,9 @@ class CpuInfoCollector extends DataCollector {
             try {
                 String filename = "/sys/devices/system/cpu/cpu" + i + "/cpufreq/scaling_cur_freq";
                 InputStream is = new FileInputStream(filename);
-                Scanner scanner = new Scanner(is);
-                jsonArray.put(scanner.nextInt());
-                scanner.close();
+                try (Scanner scanner = new Scanner(is)) {
+                    jsonArray.put(scanner.nextInt());
+                }
             } catch (Exception e) {
                 jsonArray.put(0);
             }
@@ -85,7 +85,8 @@ class CpuInfoCollector extends DataCollector {
                 String line = scanner.nextLine();
                 if (line.isEmpty()) {
                     out.put(curr);
-                    break;
+                    curr = new JSONObject();
+                    continue;
                 }
 
                 // For example, "model name\t: ARMv7" gives key "model_name" and value " ARMv7".

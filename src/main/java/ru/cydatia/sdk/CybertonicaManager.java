@@ -10,6 +10,7 @@ import androidx.annotation.NonNull;
 
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -228,7 +229,7 @@ class CybertonicaManager {
             }
             StepTimer.getInstance().endStep(tlabel + "_spawn");
             for (Map.Entry<Cybertonica.Type, Future<Object>> typeFutureEntry : futures.entrySet()) {
-                String stepLabel = typeFutureEntry.getKey().name().toLowerCase();
+                String stepLabel = typeFutureEntry.getKey().name().toLowerCase(Locale.ROOT);
                 Object dataItem;
                 try {
                     StepTimer.getInstance().startStep(tlabel + "_" + stepLabel);
@@ -252,7 +253,7 @@ class CybertonicaManager {
                 // Inner keys are merged flat into the payload. If one equals another type's
                 // lowercase name, the value written later wins, and HashMap order decides which is
                 // later.
-                if (stepLabel.equals(Cybertonica.Type.CYBERTONICA_INNER.name().toLowerCase())) {
+                if (stepLabel.equals(Cybertonica.Type.CYBERTONICA_INNER.name().toLowerCase(Locale.ROOT))) {
                     //attach inner data
                     JSONObject innerData = (JSONObject) dataItem;
                     Iterator<String> keysInner = innerData.keys();

@@ -368,6 +368,7 @@ class DeviceCollector extends DataCollector {
                 if (line.contains(attr) && !line.contains("Uid")) {
                     String lastDate = line.replace(attr + ": ", "");
                     data.put(prefix + "Last" + attr + "Date", lastDate);
+                    proc.destroy();
                     return;
                 }
             }
@@ -378,6 +379,7 @@ class DeviceCollector extends DataCollector {
             while (errorScanner.hasNextLine()) {
                 error.append(errorScanner.nextLine()).append("\\n");
             }
+            proc.destroy();
 
             data.put(prefix + "Last" + attr + "DateError", "no '" + attr + "' in output: " + output + ", stderr: " + error);
         } catch (IOException | JSONException ex) {

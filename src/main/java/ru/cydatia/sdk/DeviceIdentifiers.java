@@ -17,6 +17,7 @@ import androidx.annotation.Nullable;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
+import java.util.Locale;
 import java.util.UUID;
 import java.util.concurrent.CountDownLatch;
 
@@ -122,10 +123,9 @@ class DeviceIdentifiers {
 
         String sensorName = hashMd5(sensor.getName()).substring(0, 3);
         String vendorHash = hashMd5(String.valueOf(sensor.getVendor())).substring(0, 3);
-        // %.10f uses the default locale, so the same value can hash differently where the decimal
-        // separator is a comma.
-        String rangeHash = hashMd5(String.format("%.10f", sensor.getMaximumRange())).substring(0, 3);
-        String powerHash = hashMd5(String.format("%.10f", sensor.getPower())).substring(0, 3);
+        // %.10f is formatted in the root locale, so the decimal separator is always a dot.
+        String rangeHash = hashMd5(String.format(Locale.ROOT, "%.10f", sensor.getMaximumRange())).substring(0, 3);
+        String powerHash = hashMd5(String.format(Locale.ROOT, "%.10f", sensor.getPower())).substring(0, 3);
         String delayHash = hashMd5(String.valueOf(sensor.getMinDelay())).substring(0, 3);
         String resolutionHash = hashMd5(String.valueOf(sensor.getResolution())).substring(0, 3);
         String versionHash = hashMd5(String.valueOf(sensor.getVersion())).substring(0, 3);
@@ -219,14 +219,13 @@ class DeviceIdentifiers {
     private static String computeDrmId() {
         try {
             UUID WIDEVINE_UUID = new UUID(-1301668207276963122L, -6645017420763422227L);
-            MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID);
-            byte[] id = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
-            MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            messageDigest.update(id);
+            try (MediaDrm mediaDrm = new MediaDrm(WIDEVINE_UUID)) {
+                byte[] id = mediaDrm.getPropertyByteArray(MediaDrm.PROPERTY_DEVICE_UNIQUE_ID);
+                MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
+                messageDigest.update(id);
 
-            mediaDrm.close();
-
-            return toHexString(messageDigest.digest());
+                return toHexString(messageDigest.digest());
+            }
         } catch (Exception e) {
             return null;
         }

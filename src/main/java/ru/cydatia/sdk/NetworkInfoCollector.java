@@ -79,7 +79,7 @@ class NetworkInfoCollector extends DataCollector {
 
             // A second VPN signal, taken from the transports of the active network's capabilities.
             NetworkCapabilities networkCapabilities = connectivityManager.getNetworkCapabilities(connectivityManager.getActiveNetwork());
-            networkData.put("isVpnTransportActive", networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
+            networkData.put("isVpnTransportActive", networkCapabilities != null && networkCapabilities.hasTransport(NetworkCapabilities.TRANSPORT_VPN));
             networkData.put("extraInfo", activeNetworkInfo.getExtraInfo());
             networkData.put("subtype", activeNetworkInfo.getSubtypeName());
             networkData.put("roaming", activeNetworkInfo.isRoaming());

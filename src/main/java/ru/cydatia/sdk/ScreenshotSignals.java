@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
+import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import org.json.JSONException;
@@ -103,11 +104,10 @@ class ScreenshotSignals extends DataCollector {
         try {
             String[] projection = {MediaStore.Images.ImageColumns.DISPLAY_NAME,
                     MediaStore.Images.ImageColumns.DATA};
-            Cursor c = getContext().getContentResolver().query(uri, projection, null, null, null);
-            c.moveToFirst();
-            String path = c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
-            c.close();
-            return path;
+            try (Cursor c = getContext().getContentResolver().query(uri, projection, null, null, null)) {
+                c.moveToFirst();
+                return c.getString(c.getColumnIndex(MediaStore.Images.ImageColumns.DATA));
+            }
         } catch (Exception e) {
             return null;
         }
@@ -118,8 +118,8 @@ class ScreenshotSignals extends DataCollector {
             try {
                 String screenshotDirName = getScreenshotDirName();
                 String screenShotPath = getScreenshotPath(uri);
-                // The match is case-sensitive. Each hit triggers an immediate tracking send.
-                if (screenShotPath != null && (screenShotPath.contains("screenshot") || screenshotDirName != null && screenShotPath.contains(screenshotDirName))) {
+                // "screenshot" matches in any case. Each hit triggers an immediate tracking send.
+                if (screenShotPath != null && (screenShotPath.toLowerCase(Locale.ROOT).contains("screenshot") || screenshotDirName != null && screenShotPath.contains(screenshotDirName))) {
                     screenshotCount.incrementAndGet();
                     CybertonicaManager.getInstance().sendAsync(CollectionType.TRACKING);
                 }

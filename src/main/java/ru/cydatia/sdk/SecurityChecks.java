@@ -18,6 +18,7 @@ import java.net.Socket;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 
 import org.jetbrains.annotations.Contract;
@@ -51,7 +52,7 @@ class SecurityChecks {
             BufferedReader reader = new BufferedReader(new FileReader(ownProcMaps));
             String rawLine;
             while ((rawLine = reader.readLine()) != null) {
-                String line = rawLine.toLowerCase();
+                String line = rawLine.toLowerCase(Locale.ROOT);
                 if (line.contains("substrate")) {
                     instrLibs.add("substrate");
                 }
@@ -88,8 +89,8 @@ class SecurityChecks {
         @Contract("_ -> new")
         public static @NonNull TcpEntry parse(@NonNull String[] tcpArray) {
             // Lines start with spaces, so splitting on non-word characters leaves an empty string
-            // at [0].
-            return new TcpEntry(tcpArray[1], tcpArray[2], tcpArray[3]);
+            // at [0], then the slot, local address and port, remote address and port, and state.
+            return new TcpEntry(tcpArray[1], tcpArray[4], tcpArray[6]);
         }
     }
 
@@ -181,7 +182,7 @@ class SecurityChecks {
             List<ActivityManager.RunningServiceInfo> list = manager.getRunningServices(0x12c);
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
-                    if ((list.get(i)).process.toLowerCase().contains("fridaserver")) return true;
+                    if ((list.get(i)).process.toLowerCase(Locale.ROOT).contains("fridaserver")) return true;
                 }
             }
         } catch (Exception ignored) {

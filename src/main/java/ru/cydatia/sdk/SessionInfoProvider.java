@@ -47,8 +47,7 @@ class SessionInfoProvider extends DataCollector implements KeyboardHeightDetecto
 
     @Override
     public void onResume(@NonNull Activity activity) {
-        // Each resume replaces the stored detector for this activity; the replaced one is not
-        // stopped here.
+        // Each resume stores a new detector for this activity; pause stops and removes it.
         KeyboardHeightDetector detector = new KeyboardHeightDetector(activity,this);
         watchers.put(activity.toString(), detector);
         detector.startListening();
@@ -56,7 +55,7 @@ class SessionInfoProvider extends DataCollector implements KeyboardHeightDetecto
 
     @Override
     public void onPause(@NonNull Activity activity) {
-        KeyboardHeightDetector detector = watchers.get(activity.toString());
+        KeyboardHeightDetector detector = watchers.remove(activity.toString());
         if(detector != null) detector.stopListening();
     }
 

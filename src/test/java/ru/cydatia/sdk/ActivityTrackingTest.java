@@ -13,6 +13,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 import java.util.Collections;
+import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -21,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import scoringserver.ScoringServer;
 
@@ -73,5 +75,14 @@ public class ActivityTrackingTest {
             sdk.setActivityContext(untouched);
             assertFalse(content(untouched) instanceof FrameLayout);
         }
+    }
+
+    @Test
+    public void pausedActivitiesKeepNoKeyboardDetector() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        SessionInfoProvider provider = new SessionInfoProvider(activity.getApplication());
+        provider.onResume(activity);
+        provider.onPause(activity);
+        assertTrue(((Map<?, ?>) ReflectionHelpers.getField(provider, "watchers")).isEmpty());
     }
 }

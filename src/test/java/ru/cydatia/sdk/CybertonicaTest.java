@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicReference;
@@ -72,10 +73,13 @@ public class CybertonicaTest {
             }
             assertEquals(1, tracking.getInt("track_number"));
 
+            // block keys keep their Latin i in a Turkish locale
+            Locale.setDefault(new Locale("tr", "TR"));
             assertTrue(sdk.forceSendFingerprint());
             TestSupport.await(() -> server.received(ScoringServer.FINGERPRINT).size() == 2);
             List<JSONObject> fingerprints = server.received(ScoringServer.FINGERPRINT);
             assertTrue(fingerprints.get(1).has("fpLatency"));
+            assertTrue(fingerprints.get(1).has("display_info"));
 
             Logger.reportError("disk full", new IllegalStateException("no space"));
             TestSupport.await(() -> server.received(ScoringServer.LOGEVENT).stream()

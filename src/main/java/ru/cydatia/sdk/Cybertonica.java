@@ -15,12 +15,12 @@ import ru.cydatia.sdk.exc.CybertonicaInitializationException;
 import ru.cydatia.sdk.exc.InvalidConfigurationException;
 
 /**
- * Singleton entry point. The one instance is created eagerly, and its field keeps the value s.b()
- * returned at construction.
+ * Singleton entry point. The one instance is created eagerly, and its field keeps the value
+ * CybertonicaManager.getInstance() returned at construction.
  */
 public class Cybertonica {
-    private final CybertonicaManager a;
-    private static final Cybertonica b = new Cybertonica();
+    private final CybertonicaManager manager;
+    private static final Cybertonica INSTANCE = new Cybertonica();
 
     public enum Type {
         BATTERY,
@@ -41,7 +41,7 @@ public class Cybertonica {
 
 
     private Cybertonica() {
-        this.a = CybertonicaManager.getInstance();
+        this.manager = CybertonicaManager.getInstance();
     }
 
     /**
@@ -49,7 +49,7 @@ public class Cybertonica {
      */
     @NonNull
     public static Cybertonica getInstance() {
-        return b;
+        return INSTANCE;
     }
 
     /**
@@ -110,11 +110,11 @@ public class Cybertonica {
             return getSessionId();
         }
 
-        // The j0 calls bracket a.a(team) under the label start. If a.a throws, the closing call is
-        // skipped.
+        // The StepTimer calls bracket manager.start(team) under the label start. If it throws, the
+        // closing call is skipped.
         StepTimer.getInstance().startStep("start");
 
-        a.start(team);
+        manager.start(team);
         StepTimer.getInstance().endStep("start");
         return getSessionId();
     }
@@ -134,7 +134,7 @@ public class Cybertonica {
     }
 
     public Cybertonica subscribe(@NonNull ValueCallback listener) {
-        a.setListener(listener);
+        manager.setListener(listener);
         return this;
     }
 
@@ -144,7 +144,7 @@ public class Cybertonica {
      * @return whether library is started or not
      */
     public boolean isStarted() {
-        return a.isStarted();
+        return manager.isStarted();
     }
 
     /**
@@ -167,7 +167,8 @@ public class Cybertonica {
     @NonNull
     @Deprecated
     public String getApplicationId() {
-        // Throws RuntimeException while h.b() is still null, instead of returning null.
+        // Throws RuntimeException while SessionConfig.getApplicationId() is still null, instead of
+        // returning null.
         if (SessionConfig.getApplicationId() == null) {
             throw new RuntimeException("applicationId is not ready yet");
         }
@@ -274,188 +275,189 @@ public class Cybertonica {
      * @param callback execution result interface
      */
     public void getCaptchaV2(@NonNull BitmapCallback callback) {
-        // Kind 0 of C runs the v2 fetch, and getCaptcha's kind 1 runs the v1 fetch. Both are
-        // queued through a.a, and results arrive only through the callback.
-        a.post(new C(this, callback, 0));
+        // Kind 0 of CaptchaFetchTask runs the v2 fetch, and getCaptcha's kind 1 runs the v1 fetch.
+        // Both are queued through manager.post, and results arrive only through the callback.
+        manager.post(new CaptchaFetchTask(this, callback, 0));
     }
 
     /**
      * @param callback execution result interface
      */
     public void getCaptcha(@NonNull BitmapCallback callback) {
-        a.post(new C(this, callback, 1));
+        manager.post(new CaptchaFetchTask(this, callback, 1));
     }
 
     /**
-     * Fetches a v1 captcha and posts the outcome through a.b. If response.d() is true, the
-     * callback gets response.c() as an int (A kind 3). Otherwise it gets response.b() and
-     * response.a() (kind 0). Any exception reaches callback.a(exc).
+     * Fetches a v1 captcha and posts the outcome through manager.postToMain. If
+     * response.isThrottled(), the callback gets response.getDelaySec() as an int
+     * (CaptchaResultTask kind 3). Otherwise it gets response.getCaptchaId() and
+     * response.getBitmap() (kind 0). Any exception reaches callback.onError(exc).
      */
-    private void a(BitmapCallback callback) {
+    private void fetchCaptcha(BitmapCallback callback) {
         try {
             CaptchaResponse response = FingerprintClient.requestCaptcha("v1");
 
             if (response.isThrottled()) {
-                a.postToMain(new A(callback, response, 3));
+                manager.postToMain(new CaptchaResultTask(callback, response, 3));
             } else {
-                a.postToMain(new A(callback, response, 0));
+                manager.postToMain(new CaptchaResultTask(callback, response, 0));
             }
         } catch (Exception exc) {
-            a.postToMain(new B(callback, exc, 0));
+            manager.postToMain(new CaptchaErrorTask(callback, exc, 0));
         }
     }
 
-    private static void b(BitmapCallback callback, CaptchaResponse response) {
+    private static void deliverCaptcha(BitmapCallback callback, CaptchaResponse response) {
         callback.onImageLoaded(response.getCaptchaId(), response.getBitmap());
     }
 
-    private static void c(BitmapCallback callback, CaptchaResponse response) {
+    private static void deliverDelayV2(BitmapCallback callback, CaptchaResponse response) {
         callback.onProgress(response.getDelaySec().intValue());
     }
 
     /**
-     * The static methods below only forward, letting the task classes A through D reach these
-     * private helpers. The kind numbers in those classes must stay in step with them.
+     * The public static methods below only forward, letting the task classes reach these private
+     * helpers. The kind numbers in those classes must stay in step with them.
      */
-    public static void e(Cybertonica cybertonica, BitmapCallback callback) {
-        cybertonica.a(callback);
+    public static void runFetchCaptcha(Cybertonica cybertonica, BitmapCallback callback) {
+        cybertonica.fetchCaptcha(callback);
     }
 
-    public static void k(BitmapCallback callback, Exception exc) {
-        b(callback, exc);
+    public static void showErrorV2(BitmapCallback callback, Exception exc) {
+        deliverErrorV2(callback, exc);
     }
 
-    private static void a(BitmapCallback callback, Exception exc) {
+    private static void deliverError(BitmapCallback callback, Exception exc) {
         callback.onError(exc);
     }
 
-    private static void b(BitmapCallback callback, Exception exc) {
+    private static void deliverErrorV2(BitmapCallback callback, Exception exc) {
         callback.onError(exc);
     }
 
-    public static void o(BitmapCallback callback, CaptchaResponse response) {
-        b(callback, response);
+    public static void showCaptcha(BitmapCallback callback, CaptchaResponse response) {
+        deliverCaptcha(callback, response);
     }
 
-    public static void g(BitmapCallback callback, CaptchaResponse response) {
-        c(callback, response);
+    public static void showDelayV2(BitmapCallback callback, CaptchaResponse response) {
+        deliverDelayV2(callback, response);
     }
 
-    private static void d(BitmapCallback callback, CaptchaResponse response) {
+    private static void deliverCaptchaV2(BitmapCallback callback, CaptchaResponse response) {
         callback.onImageLoaded(response.getCaptchaId(), response.getBitmap());
     }
 
-    public static void p(BitmapCallback callback, CaptchaResponse response) {
-        d(callback, response);
+    public static void showCaptchaV2(BitmapCallback callback, CaptchaResponse response) {
+        deliverCaptchaV2(callback, response);
     }
 
-    public static void h(Cybertonica cybertonica, BitmapCallback callback) {
-        cybertonica.b(callback);
+    public static void runFetchCaptchaV2(Cybertonica cybertonica, BitmapCallback callback) {
+        cybertonica.fetchCaptchaV2(callback);
     }
 
-    public static void n(BitmapCallback callback, Exception exc) {
-        a(callback, exc);
+    public static void showError(BitmapCallback callback, Exception exc) {
+        deliverError(callback, exc);
     }
 
-    public static void j(BitmapCallback callback, CaptchaResponse response) {
-        a(callback, response);
+    public static void showDelay(BitmapCallback callback, CaptchaResponse response) {
+        deliverDelay(callback, response);
     }
 
-    private static void a(BitmapCallback callback, CaptchaResponse response) {
+    private static void deliverDelay(BitmapCallback callback, CaptchaResponse response) {
         callback.onProgress(response.getDelaySec().intValue());
     }
 
     /**
-     * Same as the v1 fetch, but for v2 with the branches swapped in A. When d() is true it uses
-     * kind 1 and passes c() as an int, otherwise it uses kind 2 and passes b() and a(). Failures
-     * use B kind 1.
+     * Same as the v1 fetch, but for v2 with the branches swapped in CaptchaResultTask. When
+     * isThrottled() it uses kind 1 and passes getDelaySec() as an int, otherwise it uses kind 2 and
+     * passes getCaptchaId() and getBitmap(). Failures use CaptchaErrorTask kind 1.
      */
-    private void b(BitmapCallback callback) {
+    private void fetchCaptchaV2(BitmapCallback callback) {
         try {
             CaptchaResponse response = FingerprintClient.requestCaptcha("v2");
 
             if (response.isThrottled()) {
-                a.postToMain(new A(callback, response, 1));
+                manager.postToMain(new CaptchaResultTask(callback, response, 1));
             } else {
-                a.postToMain(new A(callback, response, 2));
+                manager.postToMain(new CaptchaResultTask(callback, response, 2));
             }
         } catch (Exception exc) {
-            a.postToMain(new B(callback, exc, 1));
+            manager.postToMain(new CaptchaErrorTask(callback, exc, 1));
         }
     }
 
-    public static void c(StringCallback callback, String result) {
-        a(callback, result);
+    public static void showVerifyV2Result(StringCallback callback, String result) {
+        deliverVerifyV2Result(callback, result);
     }
 
-    public static void f(StringCallback callback, String result) {
-        b(callback, result);
+    public static void showVerifyResult(StringCallback callback, String result) {
+        deliverVerifyResult(callback, result);
     }
 
     /**
-     * Checks a string answer. The result is posted with r kind 1, and an exception with D kind 1,
-     * which ends in callback.a(exc).
+     * Checks a string answer. The result is posted with CybertonicaTask kind 1, and an exception
+     * with VerifyErrorTask kind 1, which ends in callback.onError(exc).
      */
-    private void a(String bitmapId, String answer, StringCallback callback) {
+    private void verify(String bitmapId, String answer, StringCallback callback) {
         try {
             String result = FingerprintClient.verifyCaptcha(bitmapId, answer);
-            a.postToMain(new CybertonicaTask(callback, result, 1));
+            manager.postToMain(new CybertonicaTask(callback, result, 1));
         } catch (Exception exc) {
-            a.postToMain(new D(callback, exc, 1));
+            manager.postToMain(new VerifyErrorTask(callback, exc, 1));
         }
     }
 
-    public static void m(StringCallback callback, Exception exc) {
-        a(callback, exc);
+    public static void showVerifyError(StringCallback callback, Exception exc) {
+        deliverVerifyError(callback, exc);
     }
 
-    private static void a(StringCallback callback, Exception exc) {
+    private static void deliverVerifyError(StringCallback callback, Exception exc) {
         callback.onError(exc);
     }
 
-    private static void b(StringCallback callback, Exception exc) {
+    private static void deliverVerifyV2Error(StringCallback callback, Exception exc) {
         callback.onError(exc);
     }
 
-    public static void i(StringCallback callback, Exception exc) {
-        b(callback, exc);
+    public static void showVerifyV2Error(StringCallback callback, Exception exc) {
+        deliverVerifyV2Error(callback, exc);
     }
 
     /**
-     * Checks a list of point answers. The result is posted with r kind 0, and an exception with D
-     * kind 0.
+     * Checks a list of point answers. The result is posted with CybertonicaTask kind 0, and an
+     * exception with VerifyErrorTask kind 0.
      */
-    private void a(String bitmapId, Collection<android.util.Pair<Integer, Integer>> answers, StringCallback callback) {
+    private void verifyV2(String bitmapId, Collection<android.util.Pair<Integer, Integer>> answers, StringCallback callback) {
         try {
             String result = FingerprintClient.verifyClickCaptcha(bitmapId, answers);
-            a.postToMain(new CybertonicaTask(callback, result, 0));
+            manager.postToMain(new CybertonicaTask(callback, result, 0));
         } catch (Exception exc) {
-            a.postToMain(new D(callback, exc, 0));
+            manager.postToMain(new VerifyErrorTask(callback, exc, 0));
         }
     }
 
-    private static void a(StringCallback callback, String result) {
+    private static void deliverVerifyV2Result(StringCallback callback, String result) {
         callback.onSuccess(result);
     }
 
-    public static void l(Cybertonica cybertonica, String bitmapId, String answer, StringCallback callback) {
-        cybertonica.a(bitmapId, answer, callback);
+    public static void runVerify(Cybertonica cybertonica, String bitmapId, String answer, StringCallback callback) {
+        cybertonica.verify(bitmapId, answer, callback);
     }
 
-    private static void b(StringCallback callback, String result) {
+    private static void deliverVerifyResult(StringCallback callback, String result) {
         callback.onSuccess(result);
     }
 
-    public static void d(Cybertonica cybertonica, String bitmapId, Collection<android.util.Pair<Integer, Integer>> answers, StringCallback callback) {
-        cybertonica.a(bitmapId, answers, callback);
+    public static void runVerifyV2(Cybertonica cybertonica, String bitmapId, Collection<android.util.Pair<Integer, Integer>> answers, StringCallback callback) {
+        cybertonica.verifyV2(bitmapId, answers, callback);
     }
 
     public void verifyCaptcha(@NonNull String bitmapId, @NonNull String answer, @NonNull StringCallback callback) {
-        a.post(new com.google.android.datatransport.runtime.scheduling.a(12, this, bitmapId, answer, callback));
+        manager.post(new VerifyTask(12, this, bitmapId, answer, callback));
     }
 
     public void verifyCaptchaV2(@NonNull String bitmapId, @NonNull Collection<android.util.Pair<Integer, Integer>> answers, @NonNull StringCallback callback) {
-        a.post(new com.google.android.datatransport.runtime.scheduling.a(11, this, bitmapId, answers, callback));
+        manager.post(new VerifyTask(11, this, bitmapId, answers, callback));
     }
 
     public void verifyCaptchaV2(@NonNull String bitmapId, @NonNull List<kotlin.Pair<Integer, Integer>> answers, @NonNull StringCallback callback) {
@@ -471,11 +473,11 @@ public class Cybertonica {
     }
 
     public void resume() {
-        a.resume();
+        manager.resume();
     }
 
     public void pause() {
-        a.pause();
+        manager.pause();
     }
 
     public Cybertonica setEventId(String eventChannel, String eventId) {
@@ -494,7 +496,7 @@ public class Cybertonica {
 
     @Nullable
     public String getLatestEncryptedAlerts() {
-        return a.getSessionId();
+        return manager.getEncryptedAlerts();
     }
 
     public String getProperty(ConfigurationKey key) {
@@ -502,10 +504,10 @@ public class Cybertonica {
     }
 
     public boolean forceSendFingerprint() {
-        // A send is requested only when the SDK is started and a.g() holds. The return value
-        // reports whether that happened.
-        if (isStarted() && a.isReady()) {
-            a.sendAsync(CollectionType.FINGERPRINT);
+        // A send is requested only when the SDK is started and manager.isReady() holds. The return
+        // value reports whether that happened.
+        if (isStarted() && manager.isReady()) {
+            manager.sendAsync(CollectionType.FINGERPRINT);
             return true;
         }
 
@@ -513,8 +515,8 @@ public class Cybertonica {
     }
 
     public boolean forceSendTracking() {
-        if (isStarted() && a.isReady()) {
-            a.sendAsync(CollectionType.TRACKING);
+        if (isStarted() && manager.isReady()) {
+            manager.sendAsync(CollectionType.TRACKING);
             return true;
         }
 
@@ -522,7 +524,7 @@ public class Cybertonica {
     }
 
     public boolean isPaused() {
-        return a.isPaused();
+        return manager.isPaused();
     }
 
     @NonNull

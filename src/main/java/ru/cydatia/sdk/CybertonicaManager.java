@@ -42,7 +42,7 @@ class CybertonicaManager {
     private boolean ready = false;
     private boolean paused = false;
 
-    private String sessionId;
+    private String encryptedAlerts;
     /**
      * Zero means no fingerprint has been sent in this process yet. Until the first send sets it,
      * onAppStateChanged skips the interval-based resend.
@@ -66,8 +66,8 @@ class CybertonicaManager {
         manager.initialize();
     }
 
-    public static void dispatchNotify(CybertonicaManager manager, String sessionId) {
-        manager.notifyListener(sessionId);
+    public static void dispatchNotify(CybertonicaManager manager, String encryptedAlerts) {
+        manager.notifyListener(encryptedAlerts);
     }
 
     public static void dispatchUncaught(Thread thread, Throwable throwable) {
@@ -123,16 +123,16 @@ class CybertonicaManager {
     }
 
     // Start the manager and spin up the background worker thread.
-    public void start(String sessionId) throws CybertonicaInitializationException {
+    public void start(String team) throws CybertonicaInitializationException {
         if (appContext == null)
             throw new CybertonicaInitializationException();
-        SessionConfig.setup(sessionId);
+        SessionConfig.setup(team);
         if (listener == null) {
             listener = SdkUtils.createDefault();
         }
 
         // All collection runs on this dedicated worker thread. The main-thread handler only
-        // delivers the session id to the listener.
+        // delivers results to the listener and the captcha callbacks.
         HandlerThread handlerThread = new HandlerThread("CybertonicaHandlerThread");
         handlerThread.setUncaughtExceptionHandler(new CrashHandler());
         handlerThread.start();
@@ -179,14 +179,14 @@ class CybertonicaManager {
         }
     }
 
-    public String getSessionId() {
-        return sessionId;
+    public String getEncryptedAlerts() {
+        return encryptedAlerts;
     }
 
-    public void setSessionId(@NonNull String sessionId) {
-        this.sessionId = sessionId;
+    public void setEncryptedAlerts(@NonNull String encryptedAlerts) {
+        this.encryptedAlerts = encryptedAlerts;
         // The listener is notified on the main thread, not on the caller's thread.
-        postToMain(new DispatchRunnable(this, sessionId));
+        postToMain(new DispatchRunnable(this, encryptedAlerts));
     }
 
     public void onPause(@NonNull Activity activity) throws Exception {
@@ -197,8 +197,8 @@ class CybertonicaManager {
         }
     }
 
-    private void notifyListener(String sessionId) {
-        listener.onValue(sessionId);
+    private void notifyListener(String encryptedAlerts) {
+        listener.onValue(encryptedAlerts);
     }
 
     public void postToMain(Runnable runnable) {
@@ -325,8 +325,8 @@ class CybertonicaManager {
     /**
      * workerHandler is created in start(), so these must not be called before it.
      */
-    public void post(Runnable o) {
-        workerHandler.post(o);
+    public void post(Runnable runnable) {
+        workerHandler.post(runnable);
     }
 
     public void postDelayed(Runnable runnable, int time) {

@@ -1,7 +1,7 @@
 package ru.cydatia.sdk;
 
 /**
- * kind 0 delivers through deliverStringCallback; any other kind through deliverString.
+ * Kind 0 delivers through showVerifyV2Result; any other kind through showVerifyResult.
  */
 public final class CybertonicaTask implements Runnable {
     public final int kind;
@@ -18,10 +18,10 @@ public final class CybertonicaTask implements Runnable {
     public final void run() {
         switch (kind) {
             case 0:
-                Cybertonica.c(callback, value);
+                Cybertonica.showVerifyV2Result(callback, value);
                 break;
             default:
-                Cybertonica.f(callback, value);
+                Cybertonica.showVerifyResult(callback, value);
                 break;
         }
     }

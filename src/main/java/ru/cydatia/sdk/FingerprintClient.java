@@ -41,7 +41,7 @@ class FingerprintClient
         return lastFingerprintLatency;
     }
 
-    public static void sendTrack(@androidx.annotation.NonNull JSONObject data) {
+    public static void sendTrack(@NonNull JSONObject data) {
         try {
             long millis = System.currentTimeMillis();
             URL url = UrlBuilder.buildUrl(SessionConfig.getConfigValue(ConfigurationKey.SERVER_TRACKING_SUFFIX));
@@ -102,13 +102,13 @@ class FingerprintClient
         }
     }
 
-    private static void processServerResponse(@androidx.annotation.NonNull String resultRaw) {
+    private static void processServerResponse(@NonNull String resultRaw) {
         try {
             JSONObject json = new JSONObject(resultRaw);
             // Forwarded only when present and non-empty. Server config is applied either way.
             String encrypted = json.optString("encrypted", "");
             if(!encrypted.isEmpty()) {
-                CybertonicaManager.getInstance().setSessionId(encrypted);
+                CybertonicaManager.getInstance().setEncryptedAlerts(encrypted);
             }
             SessionConfig.applyServerConfig(json);
         } catch (Exception ex) {
@@ -137,7 +137,7 @@ class FingerprintClient
         }
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     public static CaptchaResponse requestCaptcha(String type) throws ServerError {
         try {
             // "%1s" is a width-1 %s, which in practice inserts type unchanged.
@@ -156,10 +156,10 @@ class FingerprintClient
             } else {
                 String captchaId = result.getString("captcha_id");
                 String base64 = result.getString("picture");
-                byte[] kittens = Base64.decode(base64, 0);
+                byte[] pictureBytes = Base64.decode(base64, Base64.DEFAULT);
                 // decodeByteArray returns null for undecodable data; that null is passed into the
                 // response.
-                Bitmap picture = BitmapFactory.decodeByteArray(kittens, 0, kittens.length);
+                Bitmap picture = BitmapFactory.decodeByteArray(pictureBytes, 0, pictureBytes.length);
                 return new CaptchaResponse(captchaId, picture);
             }
         } catch (JSONException ex) {
@@ -169,7 +169,7 @@ class FingerprintClient
         }
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     public static String verifyCaptcha(String captchaId, String answer) throws ServerError, JSONException {
         try {
             JSONObject in = new JSONObject()

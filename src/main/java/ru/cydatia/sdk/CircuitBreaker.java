@@ -16,8 +16,8 @@ class CircuitBreaker {
     /**
      * Static entry point so a posted task can switch the breaker off.
      */
-    public static void reset(CircuitBreaker _circuitBreaker) {
-        _circuitBreaker.turnOff();
+    public static void reset(CircuitBreaker circuitBreaker) {
+        circuitBreaker.turnOff();
     }
 
     public static CircuitBreaker getInstance() {

@@ -7,15 +7,14 @@ public final class DelegatingRunnable implements Runnable {
     public final CybertonicaManager manager;
     public final int mode;
 
-    public DelegatingRunnable(CybertonicaManager cybertonicaManager, int i) {
-        this.mode = i;
+    public DelegatingRunnable(CybertonicaManager cybertonicaManager, int mode) {
+        this.mode = mode;
         this.manager = cybertonicaManager;
     }
 
     @Override
     public void run() {
-        int i = mode;
-        if (i != 0) {
+        if (mode != 0) {
             manager.onTrackTick();
         } else {
             CybertonicaManager.dispatchInitialize(manager);

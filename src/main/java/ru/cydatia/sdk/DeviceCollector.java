@@ -50,7 +50,7 @@ class DeviceCollector extends DataCollector {
         JsonFieldUtils.putSafely(
                 "bluetoothDevice",
                 data,
-                new KindRunnable(5)
+                new KindHandler(5)
         );
 
         TelephonyManager manager = (TelephonyManager) getContext().getSystemService(Context.TELEPHONY_SERVICE);
@@ -150,12 +150,12 @@ class DeviceCollector extends DataCollector {
         JsonFieldUtils.putSafely(
             "totalBytes",
             data,
-            new KindRunnable(6)
+            new KindHandler(6)
         );
         JsonFieldUtils.putSafely(
             "freeBytes",
             data,
-            new KindRunnable(7)
+            new KindHandler(7)
         );
 
         StepTimer.getInstance().endStep("fp_device:block1");
@@ -214,7 +214,7 @@ class DeviceCollector extends DataCollector {
         JsonFieldUtils.putSafely(
             "java_vm_version",
             data,
-            new KindRunnable(8)
+            new KindHandler(8)
         );
 
         StepTimer.getInstance().endStep("fp_device:block2");

@@ -13,20 +13,20 @@ public final class DispatchRunnable implements Runnable {
     public final Object arg;
     public final int mode;
 
-    public DispatchRunnable(int mode, Object arg0, Object arg1) {
+    public DispatchRunnable(int mode, Object payload, Object arg) {
         this.mode = mode;
-        this.payload = arg0;
-        this.arg = arg1;
+        this.payload = payload;
+        this.arg = arg;
     }
 
     /**
      * Stores the manager in arg and the string in payload, the layout the default branch of run
      * reads.
      */
-    public DispatchRunnable(CybertonicaManager cybertonicaManager, String str) {
+    public DispatchRunnable(CybertonicaManager cybertonicaManager, String value) {
         this.mode = 3;
         this.arg = cybertonicaManager;
-        this.payload = str;
+        this.payload = value;
     }
 
     @Override

@@ -5,25 +5,25 @@ import android.content.Context;
 import org.json.JSONObject;
 
 public final class MultiRunnable implements Runnable {
-    public final int a;
-    public final Object b;
+    public final int kind;
+    public final Object target;
 
     public MultiRunnable(int kind, Object target) {
-        this.a = kind;
-        this.b = target;
+        this.kind = kind;
+        this.target = target;
     }
 
     @Override
     public final void run() {
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
-                CircuitBreaker.reset((CircuitBreaker) this.b);
+                CircuitBreaker.reset((CircuitBreaker) this.target);
                 break;
             case 1:
-                ConfigLoader.preload((Context) this.b);
+                ConfigLoader.preload((Context) this.target);
                 break;
             default:
-                FingerprintClient.sendFingerprintAsync((JSONObject) this.b);
+                FingerprintClient.sendFingerprintAsync((JSONObject) this.target);
                 break;
         }
     }

@@ -3,21 +3,21 @@ package ru.cydatia.sdk;
 import android.telephony.TelephonyManager;
 
 public final class TelephonyProvider implements JsonFieldUtils.ValueSupplier {
-    public final int a;
-    public final NetworkInfoCollector b;
-    public final TelephonyManager c;
+    public final int kind;
+    public final NetworkInfoCollector collector;
+    public final TelephonyManager telephonyManager;
 
     public TelephonyProvider(NetworkInfoCollector collector, TelephonyManager telephonyManager, int kind) {
-        this.a = kind;
-        this.b = collector;
-        this.c = telephonyManager;
+        this.kind = kind;
+        this.collector = collector;
+        this.telephonyManager = telephonyManager;
     }
 
     @Override
     public final Object getValue() {
-        if (this.a != 0) {
-            return NetworkInfoCollector.dataActivityLabelOf(this.b, this.c);
+        if (this.kind != 0) {
+            return NetworkInfoCollector.dataActivityLabelOf(this.collector, this.telephonyManager);
         }
-        return NetworkInfoCollector.dataStateLabelOf(this.b, this.c);
+        return NetworkInfoCollector.dataStateLabelOf(this.collector, this.telephonyManager);
     }
 }

@@ -1,10 +1,10 @@
 package ru.cydatia.sdk;
 
-public final class KindRunnable implements ConfigValidator, ValueCallback, JsonFieldUtils.ValueSupplier {
-    public final int a;
+public final class KindHandler implements ConfigValidator, ValueCallback, JsonFieldUtils.ValueSupplier {
+    public final int kind;
 
-    public KindRunnable(int kind) {
-        this.a = kind;
+    public KindHandler(int kind) {
+        this.kind = kind;
     }
 
     @Override
@@ -14,7 +14,7 @@ public final class KindRunnable implements ConfigValidator, ValueCallback, JsonF
 
     @Override
     public boolean isValid(String value) {
-        switch (this.a) {
+        switch (this.kind) {
             case 0:
                 return ConfigValidators.validateEnabledState(value);
             case 1:
@@ -28,7 +28,7 @@ public final class KindRunnable implements ConfigValidator, ValueCallback, JsonF
 
     @Override
     public Object getValue() {
-        switch (this.a) {
+        switch (this.kind) {
             case 5:
                 return DeviceCollector.readBluetoothName();
             case 6:

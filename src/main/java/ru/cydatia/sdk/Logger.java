@@ -9,8 +9,7 @@ import java.net.URL;
 import org.json.JSONObject;
 
 /**
- * Logs to logcat under one tag. Forwards errors to the store or to the server's log-event
- * endpoint.
+ * Logs to logcat under one tag. Forwards errors to the server's log-event endpoint.
  */
 class Logger {
     private static final String TAG = "Cybertonica";
@@ -24,12 +23,12 @@ class Logger {
     }
 
     /**
-     * Always counts, logs to logcat and reports to the store, whatever the debug setting.
+     * Always counts, logs to logcat and reports to the server, whatever the debug setting.
      */
     public static void reportError(String message, Throwable err) {
         ErrorCounter.getInstance().incrementErrorCount();
         Log.e(TAG, message, err);
-        reportToStore(message, err);
+        reportToServer(message, err);
     }
 
     public static void logDebug(String message) {
@@ -81,18 +80,18 @@ class Logger {
 
     /**
      * Every call is counted. In debug mode it only logs to logcat; otherwise it only reports to
-     * the store.
+     * the server.
      */
     public static void logException(String message, Throwable err) {
         ErrorCounter.getInstance().incrementErrorCount();
         if (SessionConfig.isDebugEnabled()) {
             Log.e(TAG, message, err);
         } else {
-            reportToStore(message, err);
+            reportToServer(message, err);
         }
     }
 
-    private static void reportToStore(String message, @androidx.annotation.NonNull Throwable err) {
+    private static void reportToServer(String message, @androidx.annotation.NonNull Throwable err) {
         CybertonicaManager.getInstance().post(new DispatchRunnable(0, message, err));
     }
 

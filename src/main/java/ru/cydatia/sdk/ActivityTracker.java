@@ -2,6 +2,7 @@ package ru.cydatia.sdk;
 
 import android.app.Activity;
 import android.app.Application;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.View;
 import android.view.ViewGroup;
@@ -89,13 +90,13 @@ class ActivityTracker implements Application.ActivityLifecycleCallbacks {
                             .inflate(R.layout.touch_listener_layout_ts, layout, false); // touchView
 
                     // Fully transparent, so the content stays visible under the layer.
-                    touchSensor.setBackgroundColor(0x00000000);
+                    touchSensor.setBackgroundColor(Color.TRANSPARENT);
                     touchSensor.setLayoutParams(new LinearLayout.LayoutParams(
                             ViewGroup.LayoutParams.MATCH_PARENT,
                             ViewGroup.LayoutParams.MATCH_PARENT)
                     );
 
-                    if ((contentView != null)) {
+                    if (contentView != null) {
                         // The content must leave its parent first, because a view can have only
                         // one parent.
                         root.removeView(contentView);

@@ -47,7 +47,7 @@ class AppInfoProvider extends DataCollector {
                 // 0 (DEFAULT) appends a newline, which the trim on return removes.
                 MessageDigest digest = MessageDigest.getInstance("SHA");
                 digest.update(sig.toByteArray());
-                result = Base64.encodeToString(digest.digest(), 0);
+                result = Base64.encodeToString(digest.digest(), Base64.DEFAULT);
             }
         } catch (PackageManager.NameNotFoundException | NoSuchAlgorithmException nameNotFoundException) {
             // A missing package or digest algorithm yields "unknown" instead of failing the whole

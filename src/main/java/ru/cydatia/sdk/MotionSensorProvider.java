@@ -143,7 +143,7 @@ class MotionSensorProvider
     }
 
     @Override
-    @androidx.annotation.Nullable
+    @Nullable
     public JSONObject collectTrackingData() throws JSONException {
         // Draining both buffers means each sample goes into exactly one tracking payload.
         ArrayList<JSONObject> accelData = accelBuffer.drainAll();

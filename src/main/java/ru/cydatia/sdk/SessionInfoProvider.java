@@ -59,7 +59,7 @@ class SessionInfoProvider extends DataCollector implements KeyboardHeightDetecto
         if(detector != null) detector.stopListening();
     }
 
-    @androidx.annotation.NonNull
+    @NonNull
     private JSONObject buildBaseJson() throws JSONException {
         // tid and sessionId carry the same value. width and height stay 0 until attach() fills
         // displayMetrics.
@@ -117,9 +117,9 @@ class SessionInfoProvider extends DataCollector implements KeyboardHeightDetecto
         try {
             // Example: if building took 300 ms, the wait is 1500 ms. A timeout, failure, bad cast
             // or missing key all fall back to an empty history and 0.
-            JSONObject tmp = (JSONObject) future.get(1800L - (System.currentTimeMillis() - millis), TimeUnit.MILLISECONDS);
-            system.put("fp_history", tmp.get("fp_history"));
-            system.put("last_fp_t", tmp.get("last_fp_t"));
+            JSONObject history = (JSONObject) future.get(1800L - (System.currentTimeMillis() - millis), TimeUnit.MILLISECONDS);
+            system.put("fp_history", history.get("fp_history"));
+            system.put("last_fp_t", history.get("last_fp_t"));
         } catch (Exception e) {
             system.put("fp_history", new JSONArray());
             system.put("last_fp_t", 0);
@@ -151,7 +151,7 @@ class SessionInfoProvider extends DataCollector implements KeyboardHeightDetecto
     }
 
     @Override
-    @androidx.annotation.Nullable
+    @Nullable
     public synchronized JSONObject collectTrackingData() throws JSONException {
         JSONObject in = buildBaseJson();
         in.put("t1", this.lastTrackTime);

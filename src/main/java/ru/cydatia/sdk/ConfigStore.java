@@ -47,45 +47,45 @@ class ConfigStore {
     }
 
     public boolean isEnabled() {
-        return checkFlag7(context);
+        return checkBusybox(context);
     }
 
     // su binary on one of the usual paths
-    public static boolean checkFlag0(Context context) {
+    public static boolean checkSuBinary(Context context) {
         return binaryExists("su");
     }
 
     // a build signed with test keys
-    public static boolean checkFlag1(Context context) {
+    public static boolean checkTestKeys(Context context) {
         return Build.TAGS != null && Build.TAGS.contains("test-keys");
     }
 
     // root manager apps
-    public static boolean checkFlag2(Context context) {
+    public static boolean checkRootManager(Context context) {
         return anyInstalled(context, "com.topjohnwu.magisk", "eu.chainfire.supersu",
                 "com.noshufou.android.su", "com.koushikdutta.superuser", "com.thirdparty.superuser",
                 "com.yellowes.su");
     }
 
     // apps that hide root
-    public static boolean checkFlag3(Context context) {
+    public static boolean checkRootCloak(Context context) {
         return anyInstalled(context, "com.devadvance.rootcloak", "com.devadvance.rootcloakplus",
                 "de.robv.android.xposed.installer", "com.saurik.substrate", "com.amphoras.hidemyroot");
     }
 
     // apps that need root to patch others
-    public static boolean checkFlag4(Context context) {
+    public static boolean checkDangerousApps(Context context) {
         return anyInstalled(context, "com.koushikdutta.rommanager", "com.dimonvideo.luckypatcher",
                 "com.chelpus.lackypatch", "com.ramdroid.appquarantine");
     }
 
     // debuggable or insecure system properties
-    public static boolean checkFlag5(Context context) {
+    public static boolean checkDangerousProps(Context context) {
         return "1".equals(SystemProperties.get("ro.debuggable")) || "0".equals(SystemProperties.get("ro.secure"));
     }
 
     // system partitions mounted writable
-    public static boolean checkFlag6(Context context) {
+    public static boolean checkRwSystem(Context context) {
         List<String> paths = Arrays.asList("/system", "/system/bin", "/system/xbin", "/vendor", "/sbin");
         try (BufferedReader reader = new BufferedReader(new FileReader("/proc/mounts"))) {
             String line;
@@ -101,22 +101,22 @@ class ConfigStore {
     }
 
     // busybox binary
-    public static boolean checkFlag7(Context context) {
+    public static boolean checkBusybox(Context context) {
         return binaryExists("busybox");
     }
 
     // Superuser app dropped into the system partition
-    public static boolean checkFlag8(Context context) {
+    public static boolean checkSuperuserApk(Context context) {
         return new File("/system/app/Superuser.apk").exists();
     }
 
     // Magisk files
-    public static boolean checkFlag9(Context context) {
+    public static boolean checkMagisk(Context context) {
         return new File("/sbin/.magisk").exists() || new File("/data/adb/magisk").exists();
     }
 
     // SELinux not enforcing
-    public static boolean checkFlag10(Context context) {
+    public static boolean checkSelinuxPermissive(Context context) {
         try (BufferedReader reader = new BufferedReader(new FileReader("/sys/fs/selinux/enforce"))) {
             return "0".equals(reader.readLine());
         } catch (Exception e) {
@@ -125,17 +125,17 @@ class ConfigStore {
     }
 
     // Xposed bridge in the framework
-    public static boolean checkFlag11(Context context) {
+    public static boolean checkXposedBridge(Context context) {
         return new File("/system/framework/XposedBridge.jar").exists();
     }
 
     // KernelSU or APatch files
-    public static boolean checkFlag12(Context context) {
+    public static boolean checkKernelsu(Context context) {
         return new File("/data/adb/ksu").exists() || new File("/data/adb/ap").exists();
     }
 
     // unlocked bootloader
-    public static boolean checkFlag13(Context context) {
+    public static boolean checkUnlockedBootloader(Context context) {
         return "orange".equals(SystemProperties.get("ro.boot.verifiedbootstate"));
     }
 

@@ -17,34 +17,35 @@ public final class NetworkStateChecker implements ConfigStore.ContextPredicate {
     public boolean check(Context context) {
         switch (selector) {
             case 0:
-                return ConfigStore.checkFlag0(context);
+                return ConfigStore.checkSuBinary(context);
             case 1:
-                return ConfigStore.checkFlag1(context);
+                return ConfigStore.checkTestKeys(context);
             case 2:
-                return ConfigStore.checkFlag2(context);
+                return ConfigStore.checkRootManager(context);
             case 3:
-                return ConfigStore.checkFlag3(context);
+                return ConfigStore.checkRootCloak(context);
             case 4:
-                return ConfigStore.checkFlag4(context);
+                return ConfigStore.checkDangerousApps(context);
             case 5:
-                return ConfigStore.checkFlag5(context);
+                return ConfigStore.checkDangerousProps(context);
             case 6:
-                return ConfigStore.checkFlag6(context);
+                return ConfigStore.checkRwSystem(context);
             case 7:
-                return ConfigStore.checkFlag7(context);
+                return ConfigStore.checkBusybox(context);
             case 8:
-                return ConfigStore.checkFlag8(context);
+                return ConfigStore.checkSuperuserApk(context);
             case 9:
-                return ConfigStore.checkFlag9(context);
+                return ConfigStore.checkMagisk(context);
             case 10:
-                return ConfigStore.checkFlag10(context);
+                return ConfigStore.checkSelinuxPermissive(context);
             case 11:
-                return ConfigStore.checkFlag11(context);
+                return ConfigStore.checkXposedBridge(context);
             case 12:
-                return ConfigStore.checkFlag12(context);
-            // Any selector outside 0 to 12, negative ones included, falls through to checkFlag13.
+                return ConfigStore.checkKernelsu(context);
+            // Any selector outside 0 to 12, negative ones included, falls through to
+            // checkUnlockedBootloader.
             default:
-                return ConfigStore.checkFlag13(context);
+                return ConfigStore.checkUnlockedBootloader(context);
         }
     }
 }

@@ -50,7 +50,7 @@ class ChaCha20Cipher {
     public void crypt(byte[] out, byte[] in, int length) {
         int[] x = new int[16];
         // One 64-byte keystream block.
-        byte[] block = new byte[(16 << 2)];
+        byte[] block = new byte[64];
         int i;
         int offsetIn = 0;
         int offsetOut = 0;
@@ -97,7 +97,7 @@ class ChaCha20Cipher {
 
     public ChaCha20Cipher(@NonNull byte[] key, byte[] iv, int counter) throws KeyLengthException, NonceLengthException {
         // The key must be exactly 32 bytes.
-        if (key.length != (16 << 1))
+        if (key.length != 32)
             throw new KeyLengthException();
         // Words 0 to 3 hold the fixed ChaCha20 constants, and words 4 to 11 hold the key.
         state[0] = 0x61707865;

@@ -52,8 +52,7 @@ class MotionSensorProvider
     public JSONArray collectFingerprintData() {
         JSONArray result = new JSONArray();
         if (Objects.nonNull(sensorManager)) {
-            // -1 is Sensor.TYPE_ALL.
-            List<Sensor> sensorList = sensorManager.getSensorList(-1);
+            List<Sensor> sensorList = sensorManager.getSensorList(Sensor.TYPE_ALL);
             for (Sensor sensor : sensorList) {
                 try {
                     JSONObject sensorInfo = new JSONObject();
@@ -82,24 +81,24 @@ class MotionSensorProvider
         if (event.values.length != 3) {
             return;
         }
-        SensorSample p = new SensorSample(event);
+        SensorSample sample = new SensorSample(event);
         int sensorType = event.sensor.getType();
-        // Type 1 is TYPE_ACCELEROMETER and type 4 is TYPE_GYROSCOPE. Other types are dropped.
-        if (sensorType == 1) {
+        // Types other than the accelerometer and the gyroscope are dropped.
+        if (sensorType == Sensor.TYPE_ACCELEROMETER) {
             // The last sample is updated only when one is kept, so new samples are always compared
             // with the last kept one.
-            if (lastAccelSample != null && lastAccelSample.isSimilarTo(p)) {
+            if (lastAccelSample != null && lastAccelSample.isSimilarTo(sample)) {
                 return;
             }
-            lastAccelSample = p;
-            accelBuffer.add(p.toJson());
+            lastAccelSample = sample;
+            accelBuffer.add(sample.toJson());
         }
-        if (sensorType == 4) {
-            if (lastGyroSample != null && lastGyroSample.isSimilarTo(p)) {
+        if (sensorType == Sensor.TYPE_GYROSCOPE) {
+            if (lastGyroSample != null && lastGyroSample.isSimilarTo(sample)) {
                 return;
             }
-            lastGyroSample = p;
-            gyroBuffer.add(p.toJson());
+            lastGyroSample = sample;
+            gyroBuffer.add(sample.toJson());
         }
     }
 
@@ -126,9 +125,9 @@ class MotionSensorProvider
         }
         // Configured interval is in seconds; the sampling period is in microseconds.
         int interval = Integer.parseInt(SessionConfig.getConfigValue(ConfigurationKey.SENSORS_INTERVAL)) * 1000000;
-        Sensor accelerometer = sensorManager.getDefaultSensor(1);
+        Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
         sensorManager.registerListener(sensorListener, accelerometer, interval);
-        Sensor gyroscope = sensorManager.getDefaultSensor(4);
+        Sensor gyroscope = sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE);
         sensorManager.registerListener(sensorListener, gyroscope, interval);
         sensorsRegistered = true;
     }

@@ -29,11 +29,11 @@ class AppInfoProvider extends DataCollector {
     @androidx.annotation.NonNull
     @SuppressLint("PackageManagerGetSignatures")
     private String computeSignatureHash() {
-        String variant = getContext().getPackageName();
+        String packageName = getContext().getPackageName();
         String result = "";
         try {
             // SigningInfo and GET_SIGNING_CERTIFICATES exist only from API 28.
-            SigningInfo signingInfo = getContext().getPackageManager().getPackageInfo(variant, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
+            SigningInfo signingInfo = getContext().getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNING_CERTIFICATES).signingInfo;
             Signature[] signatures;
             if (signingInfo.hasMultipleSigners()) {
                 signatures = signingInfo.getApkContentsSigners();
@@ -43,8 +43,8 @@ class AppInfoProvider extends DataCollector {
             // Each pass overwrites result, so only the hash of the last certificate is returned.
             // An empty array returns an empty string.
             for (Signature sig : signatures) {
-                // "SHA" gives a 20-byte SHA-1 digest, which Base64 encodes to 28 characters. Flag
-                // 0 (DEFAULT) appends a newline, which the trim on return removes.
+                // "SHA" gives a 20-byte SHA-1 digest, which Base64 encodes to 28 characters.
+                // Base64.DEFAULT appends a newline, which the trim on return removes.
                 MessageDigest digest = MessageDigest.getInstance("SHA");
                 digest.update(sig.toByteArray());
                 result = Base64.encodeToString(digest.digest(), Base64.DEFAULT);

@@ -30,12 +30,12 @@ class CpuInfoCollector extends DataCollector {
         // readCpuInfo returns an empty array on any failure, and then getJSONObject(0) throws
         // JSONException to the caller.
         JSONArray cpuInfo = readCpuInfo();
-        JSONObject m = cpuInfo.getJSONObject(0);
+        JSONObject firstCpu = cpuInfo.getJSONObject(0);
 
-        m.put("coresCount", cpuInfo.length());
+        firstCpu.put("coresCount", cpuInfo.length());
         JSONObject outData = new JSONObject();
         JSONArray listJson = new JSONArray();
-        listJson.put(m);
+        listJson.put(firstCpu);
         outData.put("cpuInfo", listJson);
         return outData;
     }
@@ -177,8 +177,8 @@ class CpuInfoCollector extends DataCollector {
         try {
             String[] argv = {"sh", "-c", "top -m 1000 -d 1 -n 1"};
             Process proc = Runtime.getRuntime().exec(argv);
-            InputStream err = proc.getInputStream();
-            Scanner scanner = new Scanner(err);
+            InputStream output = proc.getInputStream();
+            Scanner scanner = new Scanner(output);
 
             StringBuilder headerText = new StringBuilder();
 
@@ -195,14 +195,14 @@ class CpuInfoCollector extends DataCollector {
             }
 
             // Read process lines
-            JSONArray proccessArray = new JSONArray();
+            JSONArray processArray = new JSONArray();
             final int LinesCount = 10;
             // Lines that fail to parse are skipped but still count toward the 10.
             for (int i = 1; i <= LinesCount && scanner.hasNextLine(); i++) {
                 String line = scanner.nextLine();
                 JSONObject processObj = parseProcessLine(line);
                 if (processObj != null) {
-                    proccessArray.put(processObj);
+                    processArray.put(processObj);
                 }
             }
             scanner.close();
@@ -212,7 +212,7 @@ class CpuInfoCollector extends DataCollector {
 
             // Fill return object
             topObj.put("header", headersPart);
-            topObj.put("processes", proccessArray);
+            topObj.put("processes", processArray);
 
         } catch (Exception e) {
             return new JSONObject();

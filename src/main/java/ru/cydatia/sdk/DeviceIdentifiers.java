@@ -45,7 +45,7 @@ class DeviceIdentifiers {
      * Computes the DRM id on the calling thread, then releases initLatch even if computing throws.
      */
     public static void initDrmId() {
-        loadDrmIdAsync();
+        loadDrmId();
     }
 
     @Nullable
@@ -121,7 +121,7 @@ class DeviceIdentifiers {
             return repeatZeros(3 * 7);
         }
 
-        String sensorName = hashMd5(sensor.getName()).substring(0, 3);
+        String nameHash = hashMd5(sensor.getName()).substring(0, 3);
         String vendorHash = hashMd5(String.valueOf(sensor.getVendor())).substring(0, 3);
         // %.10f is formatted in the root locale, so the decimal separator is always a dot.
         String rangeHash = hashMd5(String.format(Locale.ROOT, "%.10f", sensor.getMaximumRange())).substring(0, 3);
@@ -130,7 +130,7 @@ class DeviceIdentifiers {
         String resolutionHash = hashMd5(String.valueOf(sensor.getResolution())).substring(0, 3);
         String versionHash = hashMd5(String.valueOf(sensor.getVersion())).substring(0, 3);
 
-        return sensorName + vendorHash + rangeHash + powerHash
+        return nameHash + vendorHash + rangeHash + powerHash
                 + delayHash + resolutionHash + versionHash;
     }
 
@@ -203,7 +203,7 @@ class DeviceIdentifiers {
         return hashMd5(String.format("%.10f", sensor.getMaximumRange()));
     }
 
-    private static void loadDrmIdAsync() {
+    private static void loadDrmId() {
         try {
             drmIdCache = computeDrmId();
         } finally {
@@ -294,9 +294,9 @@ class DeviceIdentifiers {
 
             if (cursor.moveToFirst() && cursor.getColumnCount() >= 2) {
                 try {
-                    String idHex = cursor.getString(1);
+                    String idDecimal = cursor.getString(1);
                     cursor.close();
-                    return Long.toHexString(Long.parseLong(idHex));
+                    return Long.toHexString(Long.parseLong(idDecimal));
                 } catch (NumberFormatException e) {
                     cursor.close();
                     return null;

@@ -33,8 +33,8 @@ class NetworkInfoCollector extends DataCollector {
      * Static entry points expose the private label getters. NullPointerException and
      * SecurityException pass through to the caller.
      */
-    private static String getRoamingLabel(TelephonyManager h) throws NullPointerException, SecurityException {
-        return String.valueOf(h.isNetworkRoaming());
+    private static String getRoamingLabel(TelephonyManager manager) throws NullPointerException, SecurityException {
+        return String.valueOf(manager.isNetworkRoaming());
     }
 
     public static String dataStateLabelOf(NetworkInfoCollector collector, TelephonyManager manager) {
@@ -198,8 +198,8 @@ class NetworkInfoCollector extends DataCollector {
         JsonFieldUtils.put("isNetworkRoaming", networkData, new TelephonyInfoProvider(phoneManager, 1));
     }
 
-    private String getDataStateLabel(TelephonyManager h) throws NullPointerException, SecurityException {
-        int state = h.getDataState();
+    private String getDataStateLabel(TelephonyManager manager) throws NullPointerException, SecurityException {
+        int state = manager.getDataState();
         return getDataStateName(state);
     }
 
@@ -223,8 +223,8 @@ class NetworkInfoCollector extends DataCollector {
         networkState.put("isScanAlwaysAvailable", wifiManager.isScanAlwaysAvailable());
     }
 
-    private String getDataActivityLabel(TelephonyManager h) throws NullPointerException, SecurityException {
-        int state = h.getDataActivity();
+    private String getDataActivityLabel(TelephonyManager manager) throws NullPointerException, SecurityException {
+        int state = manager.getDataActivity();
         return getDataActivityName(state);
     }
 

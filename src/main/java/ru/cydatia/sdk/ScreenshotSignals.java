@@ -128,7 +128,7 @@ class ScreenshotSignals extends DataCollector {
         }
     }
 
-    private static void onMediaChanged(ScreenshotSignals sc, Uri uri) {
-        sc.onScreenshotUri(uri);
+    private static void onMediaChanged(ScreenshotSignals signals, Uri uri) {
+        signals.onScreenshotUri(uri);
     }
 }

@@ -179,10 +179,10 @@ class SecurityChecks {
         try {
             ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
             // Any exception here reads as not detected.
-            List<ActivityManager.RunningServiceInfo> list = manager.getRunningServices(0x12c);
+            List<ActivityManager.RunningServiceInfo> list = manager.getRunningServices(300);
             if (list != null) {
                 for (int i = 0; i < list.size(); i++) {
-                    if ((list.get(i)).process.toLowerCase(Locale.ROOT).contains("fridaserver")) return true;
+                    if (list.get(i).process.toLowerCase(Locale.ROOT).contains("fridaserver")) return true;
                 }
             }
         } catch (Exception ignored) {
@@ -191,7 +191,6 @@ class SecurityChecks {
     }
 
     private boolean detectInstrumentation() {
-        boolean instr = false;
         try {
             // Thrown only to capture the current stack. Two zygote init frames, or one of the
             // named frames, count as a hit.
@@ -217,7 +216,7 @@ class SecurityChecks {
                 }
             }
         }
-        return instr;
+        return false;
     }
 
     public JSONArray collectIndicators() {
@@ -275,8 +274,8 @@ class SecurityChecks {
     public Boolean isAdbEnabled() {
         if (adbEnabled == null) {
             // Defaults to 0, and only a value of exactly 1 counts as enabled.
-            int version = Settings.Global.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
-            adbEnabled = version == 1;
+            int adbSetting = Settings.Global.getInt(context.getContentResolver(), Settings.Global.ADB_ENABLED, 0);
+            adbEnabled = adbSetting == 1;
         }
         return adbEnabled;
     }

@@ -42,34 +42,34 @@ class SessionLabels {
 
     public void addNetworkLabel(@NonNull JSONObject data) {
         try {
-            JSONObject networkClone = data.getJSONObject("network");
+            JSONObject network = data.getJSONObject("network");
             // The nested object is changed in place, and a missing "network" leaves data
             // unchanged. With 3 labels, connLabel is 5.
-            networkClone.put("connLabel", labels.size() + 2);
+            network.put("connLabel", labels.size() + 2);
         } catch (JSONException ignored) {
         }
     }
 
     public void addDeviceLabels(@NonNull JSONObject data) {
         try {
-            JSONObject deviceClone = data.getJSONObject("device");
+            JSONObject device = data.getJSONObject("device");
 
-            long amem = deviceClone.optLong("availMem", 657129472L);
+            long amem = device.optLong("availMem", 657129472L);
             // Example: availMem 1000 and 4 labels give availEffectiveMem 1004.
-            deviceClone.put("availEffectiveMem", amem + labels.size());
+            device.put("availEffectiveMem", amem + labels.size());
 
-            long fmem = deviceClone.optLong("freeMemoryJVM", 44467344L);
-            deviceClone.put("freeEffectiveMemoryJVM", fmem + labels.size());
+            long fmem = device.optLong("freeMemoryJVM", 44467344L);
+            device.put("freeEffectiveMemoryJVM", fmem + labels.size());
 
-            data.put("device", deviceClone);
+            data.put("device", device);
         } catch (JSONException ignored) {
         }
 
         try {
             // Separate try, so a missing "device" section does not skip this field. With 3 labels,
             // privateUserLabel is 6.
-            JSONObject cyberinfoClone = data.getJSONObject("cybertonica_info");
-            cyberinfoClone.put("privateUserLabel", labels.size() + 3);
+            JSONObject cybertonicaInfo = data.getJSONObject("cybertonica_info");
+            cybertonicaInfo.put("privateUserLabel", labels.size() + 3);
         } catch (JSONException ignored) {
         }
     }

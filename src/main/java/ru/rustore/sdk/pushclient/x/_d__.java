@@ -1,7 +1,7 @@
 package ru.rustore.sdk.pushclient.x;
 
 /**
- * Continuation type that only the signatures in a name; nothing of it is used.
+ * Continuation type named only in the signatures of pushclient.x.a; nothing of it is used.
  */
 public final class _d__ {
 }

@@ -33,10 +33,10 @@ final class ConfigLoader {
     private static void loadConfig(Context context) {
         ConfigStore store = new ConfigStore(context);
 
-        JSONArray configItems = store.getItems();
-        boolean labelProviderConfigValue = store.isEnabled();
-        // hasItems is false when the stored array is empty.
-        config = new LoadedConfig(configItems.length() > 0, configItems, labelProviderConfigValue);
+        JSONArray rootedTags = store.getRootedTags();
+        boolean busybox = store.hasBusybox();
+        // rooted is false when no root check holds.
+        config = new LoadedConfig(rootedTags.length() > 0, rootedTags, busybox);
     }
 
     /**
@@ -85,26 +85,26 @@ final class ConfigLoader {
 
     public static class LoadedConfig {
 
-        private final boolean hasItems;
-        private final JSONArray items;
-        private final boolean enabled;
+        private final boolean rooted;
+        private final JSONArray rootedTags;
+        private final boolean busybox;
 
-        public LoadedConfig(boolean hasItems, JSONArray items, boolean enabled) {
-            this.hasItems = hasItems;
-            this.items = items;
-            this.enabled = enabled;
+        public LoadedConfig(boolean rooted, JSONArray rootedTags, boolean busybox) {
+            this.rooted = rooted;
+            this.rootedTags = rootedTags;
+            this.busybox = busybox;
         }
 
-        public boolean hasItems() {
-            return hasItems;
+        public boolean isRooted() {
+            return rooted;
         }
 
-        public JSONArray getItems() {
-            return items;
+        public JSONArray getRootedTags() {
+            return rootedTags;
         }
 
-        public boolean isEnabled() {
-            return enabled;
+        public boolean hasBusybox() {
+            return busybox;
         }
 
     }

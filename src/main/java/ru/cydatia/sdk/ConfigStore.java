@@ -14,8 +14,8 @@ import java.util.List;
 import org.json.JSONArray;
 
 /**
- * Root indicators of the device. Each check has its own tag; getItems lists the tags whose check
- * holds.
+ * Root indicators of the device. Each check has its own tag; getRootedTags lists the tags whose
+ * check holds.
  */
 class ConfigStore {
 
@@ -36,7 +36,7 @@ class ConfigStore {
         this.context = context;
     }
 
-    public JSONArray getItems() {
+    public JSONArray getRootedTags() {
         JSONArray items = new JSONArray();
         for (int i = 0; i < TAGS.length; i++) {
             if (new NetworkStateChecker(i).check(context)) {
@@ -46,7 +46,7 @@ class ConfigStore {
         return items;
     }
 
-    public boolean isEnabled() {
+    public boolean hasBusybox() {
         return checkBusybox(context);
     }
 

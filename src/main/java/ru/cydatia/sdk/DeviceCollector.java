@@ -222,9 +222,9 @@ class DeviceCollector extends DataCollector {
 
         // A JSONException from one put skips the root keys after it.
         try {
-            data.put("rooted", ConfigLoader.getConfig().hasItems());
-            data.put("rootedTags", ConfigLoader.getConfig().getItems());
-            data.put("busybox", ConfigLoader.getConfig().isEnabled());
+            data.put("rooted", ConfigLoader.getConfig().isRooted());
+            data.put("rootedTags", ConfigLoader.getConfig().getRootedTags());
+            data.put("busybox", ConfigLoader.getConfig().hasBusybox());
         } catch (JSONException ignored) {}
 
         StepTimer.getInstance().endStep("fp_device:block3");

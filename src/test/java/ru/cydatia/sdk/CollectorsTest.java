@@ -30,8 +30,8 @@ public class CollectorsTest {
     @Test
     public void rootIndicatorsFillTheDeviceBlock() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        assertEquals(0, new ConfigStore(app).getItems().length());
-        assertFalse(new ConfigStore(app).isEnabled());
+        assertEquals(0, new ConfigStore(app).getRootedTags().length());
+        assertFalse(new ConfigStore(app).hasBusybox());
 
         ShadowBuild.setTags("release-keys,test-keys");
         ConfigLoader.init(app);
